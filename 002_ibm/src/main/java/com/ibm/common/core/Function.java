@@ -1,0 +1,5 @@
+package com.ibm.common.core;
+
+public interface Function<F, T> {
+	T apply(F value);
+}

@@ -1,0 +1,5 @@
+package com.ibm.common.core;
+
+public interface Predicate<T> {
+	public boolean fit(T obj);
+}

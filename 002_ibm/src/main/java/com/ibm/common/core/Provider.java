@@ -1,0 +1,5 @@
+package com.ibm.common.core;
+
+public interface Provider<T> {
+	T get();
+}

@@ -1,0 +1,272 @@
+package com.ibm.kc.taxonomy;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonWriter;
+import com.ibm.common.Predef;
+import com.ibm.common.core.Function;
+import com.ibm.kc.Instance;
+import com.ibm.kc.security.EntitleHelper;
+import com.ibm.kc.security.User;
+import com.ibm.kc.utils.Locales;
+import com.ibm.kc.utils.Utf8Helper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+import java.text.SimpleDateFormat;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.ext.MessageBodyWriter;
+import javax.ws.rs.ext.Provider;
+
+import org.apache.commons.io.IOUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Provider
+@Produces(MediaType.APPLICATION_JSON)
+public class TaxoTreeWriter implements MessageBodyWriter<Map<String, Subject>> {
+
+	private static final Logger LOG = LoggerFactory.getLogger(TaxoTreeWriter.class);
+	
+	// todo: elegant solution - with automatic revalidation and rebuild
+	// todo: do not use secret sauce like "private, max-age=10"
+	
+	private static final String PRIVATE_EXPIRES = "Fri, 01 Jan 1990 00:00:00 GMT"; // pointing to past == never
+	private static final String PRIVATE_CACHE = "private, max-age=10"; // 10 sec
+	private static final String PUBLIC_CACHE_PREFIX = "public, max-age=10"; // 10 sec
+	
+	final static Map<Locale, byte[]> CACHE = new ConcurrentHashMap<Locale, byte[]>();
+	private static long CACHE_TIME = 0;
+
+	public static void reset() {
+		CACHE.clear();
+		CACHE_TIME = 0;
+		PRODUCT_TREE.submitAndWait(new Function<ProductTree, ProductTree>() {
+			@Override
+			public ProductTree apply(ProductTree obj) {
+				return new ProductTree();
+			}
+		});
+	}
+
+	public static void refresh() {
+		// the tree is rebuilt on the next write
+		isProductTreeDirty = true;
+	}
+
+	private static final AsyncModel<ProductTree> PRODUCT_TREE = AsyncModel.create(new ProductTree(), "ProductTreeUpdater");
+
+	@Context
+	private HttpServletRequest request;
+	@Context
+	private HttpServletResponse response;
+
+	private static boolean isProductTreeDirty = false;
+
+	@Override
+	public boolean isWriteable(Class<?> type, Type genericType,
+			Annotation[] annotations, MediaType mediaType) {
+		return true;
+	}
+
+	@Override
+	public long getSize(Map<String, Subject> t, Class<?> type,
+			Type genericType, Annotation[] annotations, MediaType mediaType) {
+		return -1; // unknown size
+	}
+
+	@Override
+	public void writeTo(final Map<String, Subject> t, Class<?> type,
+			Type genericType, Annotation[] annotations, MediaType mediaType,
+			MultivaluedMap<String, Object> httpHeaders,
+			OutputStream entityStream) throws IOException {
+		final ProductTree pt = PRODUCT_TREE.get();
+
+		
+		if (isProductTreeDirty || pt.isEmpty()) {
+			isProductTreeDirty = false;
+			Collection<String> keys = Instance.getRepository().sources(false, true);
+			// fetching and building product tree
+			
+			PRODUCT_TREE.submit(new Function<ProductTree, ProductTree>() {
+
+				@Override
+				public ProductTree apply(ProductTree obj) {
+
+					// heavy lifting
+					ProductTree pt = new ProductTree();
+					for (String key : keys)
+						pt.add(t, key);
+					
+					CACHE_TIME = System.currentTimeMillis();
+					LOG.info("Regenerate byte array cache.");
+
+					for (Map.Entry<Locale, Properties> ent : Taxonomy
+							.availableLocales().entrySet()) {
+						Locale locale = ent.getKey();
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						TypeAdapter<Product> ta = new ProductTreeAdapter(
+								ent.getValue());
+						Gson gson = new GsonBuilder()
+								.registerTypeAdapter(Product.class, ta)
+								.create();
+						JsonWriter w = new JsonWriter(Utf8Helper.toWriter(baos));
+						gson.toJson(pt.root(), Product.class, w);
+						CACHE.put(locale, baos.toByteArray());
+					}
+					
+					return pt;
+				}
+			}, Taxonomy.getLastModified());
+		}
+
+		final Locale locale = request != null ? Locales.of(request
+				.getParameter("locale")) : Locales.NO_LOCALE;
+		final HttpSession session = request != null ? request
+				.getSession(false) : null;
+		
+		Boolean isUserAuthenticated = User.isAuthenticated();
+		Set<String> entitled = null;
+		if(isUserAuthenticated) entitled = EntitleHelper.getEntitledContentForCurrentUser(); 
+
+
+		if (session == null || isUserAuthenticated == false || Predef.len(entitled) == 0) {
+			com.ibm.common.http.Predef.StreamOpener so = new com.ibm.common.http.Predef.StreamOpener() {
+
+				@Override
+				public InputStream open() throws IOException {
+					if (!CACHE.isEmpty()
+							&& TaxoTreeWriter.CACHE_TIME >= pt.lastModified()) {
+						byte[] buf = Predef.or(CACHE.get(locale),
+								CACHE.get(Locales.NO_LOCALE));
+						buf = Predef.or(buf, new byte[0]);
+						return new ByteArrayInputStream(buf);
+					}
+
+					// produce public tree on the fly when the cache is stale.
+					// response will be sending in public mode.
+					ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					Properties titles = Taxonomy.availableLocales().get(locale);
+					TypeAdapter<Product> ta = new ProductTreeAdapter(titles);
+					Gson gson = new GsonBuilder()
+							.registerTypeAdapter(Product.class, ta).create();
+					JsonWriter w = new JsonWriter(Utf8Helper.toWriter(baos));
+					gson.toJson(pt.root(), Product.class, w);
+					return new ByteArrayInputStream(baos.toByteArray());
+				}
+			};
+
+			if (request == null || response == null) {
+				IOUtils.copy(so.open(), entityStream);
+			} else {
+				// private & public headers will be used only in context of http
+				// client - servlet.
+				SimpleDateFormat format = new SimpleDateFormat(
+						"EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+				String expires = format.format(new Date(
+						System.currentTimeMillis() + 10 * 1000));
+				response.setHeader("Expires", expires);
+				response.setHeader("Cache-control", PUBLIC_CACHE_PREFIX);
+				com.ibm.common.http.Predef.serveData(request, response,
+						"taxo.json", pt.lastModified(), -1, so);
+			}
+		} else {
+			// tree to be produced for given user and stored within the
+			// session.
+			com.ibm.common.http.Predef.StreamOpener so = new com.ibm.common.http.Predef.StreamOpener() {
+
+				@Override
+				public InputStream open() throws IOException {
+					byte[] data = (byte[]) session
+							.getAttribute("entitledcontent");
+					if (data == null) {
+						LOG.info("Producing private tree...");
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						Properties titles = Taxonomy.availableLocales().get(
+								locale);
+						TypeAdapter<Product> ta = new ProductTreeAdapter(
+								titles);
+						Gson gson = new GsonBuilder()
+								.registerTypeAdapter(Product.class, ta)
+								.create();
+						JsonWriter w = new JsonWriter(Utf8Helper.toWriter(baos));
+
+						gson.toJson(pt.root(), Product.class, w);
+						data = baos.toByteArray();
+						session.setAttribute("entitledcontent", data);
+					}
+
+					return new ByteArrayInputStream(data);
+				}
+			};
+
+			if (request == null || response == null) {
+				IOUtils.copy(so.open(), entityStream);
+			} else {
+				// last modified time of the private tree is kept in the
+				// session; set on first request when missing.
+				Long lastModified = (Long) session
+						.getAttribute("entitledcontent_time");
+				if (lastModified == null) {
+					lastModified = System.currentTimeMillis();
+					session.setAttribute("entitledcontent_time", lastModified);
+				}
+
+				response.setHeader("Expires", PRIVATE_EXPIRES);
+				response.setHeader("Cache-control", PRIVATE_CACHE);
+				com.ibm.common.http.Predef.serveData(request, response,
+						"taxo.json", lastModified, -1, so);
+			}
+		}
+	}
+
+	/** return raw object with potentially private content */
+	public static Product getInstalledProductTree() {
+		return PRODUCT_TREE.get().root();
+	}
+
+	public static long getLastModifiedProductTree() {
+		return PRODUCT_TREE.get().lastModified();
+	}
+
+	public static void addProduct(final Map<String, Subject> t,
+			final String key) {
+		PRODUCT_TREE.submit(new Function<ProductTree, ProductTree>() {
+			@Override
+			public ProductTree apply(ProductTree obj) {
+				obj.add(t, key);
+				return obj;
+			}
+		});
+	}
+
+	public static void removeProduct(final String key) {
+		PRODUCT_TREE.submit(new Function<ProductTree, ProductTree>() {
+			@Override
+			public ProductTree apply(ProductTree obj) {
+				obj.remove(key);
+				return obj;
+			}
+		});
+	}
+}
