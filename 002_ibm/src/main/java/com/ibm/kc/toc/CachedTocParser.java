@@ -40,7 +40,7 @@ public class CachedTocParser implements TocParser {
 		List<Toc> ans = CACHE.get(cacheKey, new Provider<List<Toc>>() {
 			@Override
 			public List<Toc> get() {
-				return new DiskCache<List<Toc>>(new Provider<List<Toc>>() {
+				return new DiskCache<Toc>(new Provider<List<Toc>>() {
 					@Override
 					public List<Toc> get() {
 						LOG.debug("Reload TOC: {}", t.getKey());

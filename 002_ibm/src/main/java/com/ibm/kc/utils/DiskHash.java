@@ -168,7 +168,7 @@ public class DiskHash {
     // Retrieve the cached data from index
     DynaMap indexMap = LRU_CACHE.get(zone);
     if (indexMap == null && DiskCache.getCacheTimestamp(zone + ".mapping") >= FEATURE_SINCE) {
-      indexMap = new DynaMap(DCACHE.<String> getAsMap(zone));
+      indexMap = new DynaMap(DCACHE.<String, String> getAsMap(zone));
       addCacheKey(zone);
       LRU_CACHE.put(zone, indexMap);
     }
@@ -186,7 +186,7 @@ public class DiskHash {
       // only get the small subMap from disk
       DynaMap subMap = LRU_CACHE.get(subMapKey);
       if (subMap == null && DiskCache.getCacheTimestamp(subMapKey + ".mapping") >= FEATURE_SINCE) {
-        subMap = new DynaMap(DCACHE.<String> getAsMap(subMapKey));
+        subMap = new DynaMap(DCACHE.<String, String> getAsMap(subMapKey));
         addCacheKey(subMapKey);
         LRU_CACHE.put(subMapKey, subMap);
       }
