@@ -10,6 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
@@ -45,6 +48,10 @@ public final class KCServer {
 
         public String header(String name) {
             return connection.getHeaderField(name);
+        }
+
+        public JsonObject json() {
+            return new JsonParser().parse(body).getAsJsonObject();
         }
     }
 

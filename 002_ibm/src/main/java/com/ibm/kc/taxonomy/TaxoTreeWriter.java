@@ -86,7 +86,7 @@ public class TaxoTreeWriter implements MessageBodyWriter<Map<String, Subject>> {
 	@Override
 	public boolean isWriteable(Class<?> type, Type genericType,
 			Annotation[] annotations, MediaType mediaType) {
-		return true;
+		return Map.class.isAssignableFrom(type);
 	}
 
 	@Override

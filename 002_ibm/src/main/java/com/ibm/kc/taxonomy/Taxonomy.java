@@ -40,6 +40,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.time.StopWatch;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -408,5 +409,24 @@ public class Taxonomy implements TaxonomyServiceEndpoint, KCComponent, FileChang
     KCConfig.removeKCPropertiesChangeListener(this);
     KCConfig.removeFileChangeHandler(this);
     reset();
+  }
+
+  public static Map<String, String> getOldProductKeysMappings() {
+    final StopWatch sw = new StopWatch();
+    sw.start();
+
+    final Map<String, String> productMappings = new HashMap<String, String>();
+    for (final Subject subject : SUBJECTS_REF.get().values()) {
+      if (subject.getId().equals("product") || !subject.hasOldKey()) {
+        continue; //skip the root
+      }
+
+      productMappings.put(subject.getOldKey(), subject.getId());
+    }
+
+    sw.stop();
+    LOG.trace("[Runtime] {} ms", sw.getTime());
+
+    return productMappings;
   }
 }
