@@ -70,7 +70,9 @@ public class BrandingTest {
                 return REPO.getBook("branding") != null && REPO.getBook("branding").isReady();
             }
         }));
-        assertTrue(REPO.getResource("branding", "logo.png").exists());
+        KCServer.Response logo = KCServer.get("/api/content/branding/logo.png");
+        assertEquals(200, logo.status);
+        assertEquals("image/png", logo.header("Content-Type"));
     }
 
     /** Brands are cached per locale for good, so this uses a locale that no other test asks for. */

@@ -27,8 +27,9 @@ public class TaxonomyTest {
         assertTrue(KCServer.await(15000, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                answer[0] = KCServer.get("/api/taxonomy" + query).json();
-                return answer[0].has("items");
+                KCServer.Response response = KCServer.get("/api/taxonomy" + query);
+                answer[0] = response.status == 200 ? response.json() : null;
+                return answer[0] != null && answer[0].has("items");
             }
         }));
         return answer[0].getAsJsonArray("items");
@@ -79,6 +80,28 @@ public class TaxonomyTest {
         try {
             FileUtils.write(file, original.replace("Other Book 2.0", "Other Book 3.0"), StandardCharsets.UTF_8);
             assertTrue(KCServer.await(15000, titleIs("Other Book 3.0")));
+        } finally {
+            FileUtils.write(file, original, StandardCharsets.UTF_8);
+        }
+        assertTrue(KCServer.await(15000, titleIs("Other Book 2.0")));
+    }
+
+    @Test
+    public void aTaxonomyWithoutProductsIsNotFoundWithItsMessage() throws Exception {
+        File file = new File(KCServer.home(), "KC_taxonomy.ditamap");
+        String original = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+        try {
+            FileUtils.write(file, "<subjectScheme><enumerationdef><attributedef name=\"type\"/>"
+                    + "<subjectdef keys=\"type\" navtitle=\"Types\"/></enumerationdef></subjectScheme>", StandardCharsets.UTF_8);
+            assertTrue(KCServer.await(15000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return KCServer.get("/api/taxonomy").status == 404;
+                }
+            }));
+            KCServer.Response answer = KCServer.get("/api/taxonomy");
+            assertEquals("text/html;charset=utf-8", answer.header("Content-Type"));
+            assertEquals("The requested resource was not found.", answer.body);
         } finally {
             FileUtils.write(file, original, StandardCharsets.UTF_8);
         }

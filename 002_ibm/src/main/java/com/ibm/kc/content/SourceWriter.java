@@ -105,6 +105,10 @@ public class SourceWriter implements MessageBodyWriter<Sources.Source> {
             MultivaluedMap<String,Object> httpHeaders,
             OutputStream out) throws IOException, WebApplicationException {
 
+        if (t instanceof RedirectSource)
+            throw new WebApplicationException(Response.status(302).header("Location", ((RedirectSource) t).getRedirectURL()).build());
+        if (t instanceof NotModifiedSource)
+            throw new WebApplicationException(Response.notModified().build());
         if (!t.exists())
             throw new Sources.SourceNotFoundException();
 
@@ -118,7 +122,7 @@ public class SourceWriter implements MessageBodyWriter<Sources.Source> {
         if (! key.endsWith(".dita")) {
             in = t.openInputStream();
             if (response != null) {
-                response.setContentType(MimeTypeHelper.get(key));
+                httpHeaders.putSingle("Content-Type", MimeTypeHelper.get(key));
             }
             if ((key.endsWith("html") || key.endsWith("htm")) &&  key.indexOf(":") > 0 && request != null && request.getRequestURL().indexOf("kc_help.html") == -1) {
                 if (!"kc".equals(sourcename)) {
@@ -161,7 +165,7 @@ public class SourceWriter implements MessageBodyWriter<Sources.Source> {
                         return toHTML(t);
                     }}, t.getLastModified());
                 if(response != null){
-                    response.setContentType("text/html");
+                    httpHeaders.putSingle("Content-Type", "text/html");
                 }
                 in = new ByteArrayInputStream(data);
                 

@@ -1,6 +1,8 @@
 package com.ibm.kc.redirect;
 
 import com.ibm.kc.KCComponent;
+import com.ibm.kc.content.ContentChangeHandler;
+import com.ibm.kc.content.Repository;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RedirectMappingsManager implements KCComponent {
+public class RedirectMappingsManager extends ContentChangeHandler implements KCComponent {
 
     private static final Logger logger = LoggerFactory.getLogger(RedirectMappingsManager.class);
 
@@ -160,4 +162,13 @@ public class RedirectMappingsManager implements KCComponent {
 
     }
 
+    @Override
+    public void contentAdded(final String bookName, final Repository repo) {
+        load(bookName, repo.getSourcePath(bookName));
+    }
+
+    @Override
+    public void contentRemoved(final String bookName, final Repository repo) {
+        remove(bookName);
+    }
 }
