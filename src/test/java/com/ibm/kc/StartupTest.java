@@ -25,7 +25,7 @@ public class StartupTest {
         KCServer.start();
     }
 
-    private static Callable<Boolean> installed(final String book, final boolean expected) {
+    public static Callable<Boolean> installed(final String book, final boolean expected) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
