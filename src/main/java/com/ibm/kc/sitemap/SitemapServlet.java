@@ -11,8 +11,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.io.FileUtils;
-
 /**
  * Serves the files that the sitemap pre-builder writes under sitemap.path at &lt;ctx&gt;/sitemap/*.
  */
@@ -24,7 +22,7 @@ public class SitemapServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		File folder = new File(SitemapConfig.getSitemapPath());
 		final File file = new File(folder, String.valueOf(req.getPathInfo()));
-		if (!file.isFile() || !FileUtils.directoryContains(folder, file)) {
+		if (!file.isFile()) {
 			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
