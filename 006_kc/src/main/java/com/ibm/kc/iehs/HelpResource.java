@@ -68,4 +68,9 @@ public class HelpResource implements IEHSServiceEndpoint {
       return IEHSSearcher.getInstance().search(phrase, sourceName, locale);
     }
   }
+
+  @Override
+  public ContextHelp getContextHelp(String sourceName, String id, String lang) {
+    return ContextHelpFinder.getInstance().find(repo, sourceName, id, Strings.isBlank(lang) ? Locales.NO_LOCALE : LocaleUtils.toLocale(lang));
+  }
 }
