@@ -55,6 +55,8 @@ public class HelpTest {
     public void rtopicAnswersATopicOfTheBook() throws Exception {
         String topic = help("mybook/rtopic/com.example.mybook.doc/topics/intro.html?lang=en_US", "text/html").body;
         assertTrue(topic, topic.contains("<title>Introduction</title>"));
+        // a file the book does not have goes through SourceNotFoundExceptionMapper
+        assertEquals(404, KCServer.get("/api/help/mybook/rtopic/com.example.mybook.doc/topics/missing.html").status);
     }
 
     @Test

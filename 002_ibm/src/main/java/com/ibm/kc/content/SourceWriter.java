@@ -6,6 +6,7 @@ import com.ibm.common.core.Strings;
 import com.ibm.kc.Instance;
 import com.ibm.kc.config.KCConfig;
 import com.ibm.kc.config.KCProperties;
+import com.ibm.kc.exceptions.SourceNotFoundExceptionMapper;
 import com.ibm.kc.publish.HtmlTransformer;
 import com.ibm.kc.security.EntitleHelper;
 import com.ibm.kc.taxonomy.ProductFamily;
@@ -110,7 +111,7 @@ public class SourceWriter implements MessageBodyWriter<Sources.Source> {
         if (t instanceof NotModifiedSource)
             throw new WebApplicationException(Response.notModified().build());
         if (!t.exists())
-            throw new Sources.SourceNotFoundException();
+            throw new WebApplicationException(new SourceNotFoundExceptionMapper().toResponse(new Sources.SourceNotFoundException()));
 
         InputStream in = null;
 
