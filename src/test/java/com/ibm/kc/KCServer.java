@@ -15,8 +15,10 @@ import com.google.gson.JsonParser;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -70,6 +72,8 @@ public final class KCServer {
         WebAppContext webapp = new WebAppContext("src/main/webapp", CONTEXT);
         webapp.setParentLoaderPriority(true);
         webapp.setThrowUnavailableOnStartupException(true);
+        // JSP (the UI pages), as jetty:run has it
+        webapp.addBean(new ServletContextHandler.Initializer(webapp, new JettyJasperInitializer()));
         server.setHandler(webapp);
         server.start();
         port = connector.getLocalPort();
