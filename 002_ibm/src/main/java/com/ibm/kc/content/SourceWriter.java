@@ -143,6 +143,9 @@ public class SourceWriter implements MessageBodyWriter<Sources.Source> {
                 out = filterOutputStream(t, in, out, null);
             }
         } else {
+            if(response != null){
+                httpHeaders.putSingle("Content-Type", "text/html");
+            }
             // first, check if we have a pre-built html version in the ddita
             // cache
             Sources.Source preBuildHtml = new DditaPreBuilder().getHTMLSource(t,
@@ -164,9 +167,6 @@ public class SourceWriter implements MessageBodyWriter<Sources.Source> {
                     public byte[] get() {
                         return toHTML(t);
                     }}, t.getLastModified());
-                if(response != null){
-                    httpHeaders.putSingle("Content-Type", "text/html");
-                }
                 in = new ByteArrayInputStream(data);
                 
             }
