@@ -53,7 +53,7 @@ public class ContextHelp implements Serializable {
     /** A related topic of the context: its href (relative to the book) and label. */
     public class CSHelpTopic implements Serializable {
 
-            private String href;
+        private String href;
         private String label;
 
         public String getHref() {
