@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.concurrent.Callable;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -66,6 +67,20 @@ public class HelpTest {
         assertEquals("<searchHits><hit href=\"/com.example.mybook.doc/topics/intro.html\" label=\"Introduction\" score=\"S\">"
                 + "<summary>What My Book covers.</summary></hit></searchHits>", hits.replaceAll("score=\"[0-9.E-]+\"", "score=\"S\""));
         assertEquals("<searchHits/>", xml("mybook/search?phrase=&lang=en_US"));
+    }
+
+    @Test
+    public void aSearchWithoutLangAfterASearchOfAllBooksAnswersTheBooksOwnTopic() throws Exception {
+        // /api/search numbers the documents of all books; the book's own searcher numbers them otherwise
+        assertTrue(KCServer.await(30000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return KCServer.get("/api/search?query=*:*&size=20").body.contains("topics/moorings.html");
+            }
+        }));
+        assertEquals("<searchHits><hit href=\"com.example.other.doc/topics/moorings.html\" label=\"Moorings\" score=\"S\">"
+                + "<summary>Where to moor.</summary></hit></searchHits>",
+                xml("otherbook/search?phrase=pontoons").replaceAll("score=\"[0-9.E-]+\"", "score=\"S\""));
     }
 
     @Test

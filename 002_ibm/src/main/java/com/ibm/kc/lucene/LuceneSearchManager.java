@@ -105,7 +105,8 @@ public class LuceneSearchManager implements SearchService {
 			int start, int total) {
 		long stop = System.currentTimeMillis();
 		List<Searchable> hits = new ArrayList<Searchable>();
-		final String prefix = locale == null ? "" : locale.toString();
+		// a document number means something only to the searcher that found it
+		final String prefix = (locale == null ? "" : locale.toString()) + '@' + System.identityHashCode(searcher) + '#';
 		if (start < 0)
 			start = 0;
 		for (int i = start; i < topDocs.scoreDocs.length && i < start + total; i++) {
