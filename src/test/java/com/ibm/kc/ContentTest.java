@@ -68,6 +68,14 @@ public class ContentTest {
     }
 
     @Test
+    public void aFamilyWithoutLandingPageHasTheGenericWelcomePageWithItsTitle() throws Exception {
+        KCServer.Response welcome = KCServer.get("/api/content/millfamily/welcome");
+        assertEquals(200, welcome.status);
+        assertTrue(welcome.body, welcome.body.contains("<h1>The Mills</h1>"));
+        assertTrue(welcome.body, welcome.body.contains("<a href=\"" + KCServer.CONTEXT + "\">"));
+    }
+
+    @Test
     public void theLocaleGivesTheTranslatedTopic() throws Exception {
         assertTrue(KCServer.get("/api/content/" + INTRO + "?locale=de").body.contains("<h1>Einführung</h1>"));
         // the locale in the path is a UI locale, mapped through META-INF/languagemap.properties

@@ -52,7 +52,8 @@ public class TaxonomyTest {
     public void treeListsTheInstalledBooksOfTheTaxonomyAndNestsAFamilysInstalledChildren() throws Exception {
         JsonArray items = tree("");
         // untaxed is installed but not in the taxonomy; ghostbook is in the taxonomy but not installed
-        assertEquals("myfamily=My Family[mybook=My Book 1.0],otherbook=Other Book 2.0", titles(items));
+        assertEquals("myfamily=My Family[mybook=My Book 1.0],millfamily=The Mills[ditabook=Windmill Book],"
+                + "otherbook=Other Book 2.0", titles(items));
         JsonObject family = items.get(0).getAsJsonObject();
         assertTrue(family.get("isProductLanding").getAsBoolean());
         assertEquals("myfamily/com.example.family.doc/overview.html", family.get("href").getAsString());
@@ -62,7 +63,8 @@ public class TaxonomyTest {
 
     @Test
     public void treeTitlesAreLocalised() throws Exception {
-        assertEquals("myfamily=Meine Familie[mybook=Mein Buch 1.0],otherbook=Anderes Buch 2.0", titles(tree("?locale=de")));
+        assertEquals("myfamily=Meine Familie[mybook=Mein Buch 1.0],millfamily=The Mills[ditabook=Windmill Book],"
+                + "otherbook=Anderes Buch 2.0", titles(tree("?locale=de")));
     }
 
     @Test
@@ -71,6 +73,26 @@ public class TaxonomyTest {
         assertEquals("configure=Configure,install=Installieren", titles(facets.getAsJsonObject("task").getAsJsonArray("items")));
         assertEquals("concept=Concept,reference=Reference", titles(facets.getAsJsonObject("type").getAsJsonArray("items")));
         assertEquals("linux=Linux,windows=Windows", titles(facets.getAsJsonObject("os").getAsJsonArray("items")));
+    }
+
+    @Test
+    public void aBookRemovedFromConfLeavesTheTreeAndComesBackWithItsFile() throws Exception {
+        assertTrue(KCServer.await(15000, titleIs("Other Book 2.0")));
+        File conf = new File(KCServer.home(), "conf/otherbook.properties");
+        byte[] settings = FileUtils.readFileToByteArray(conf);
+        try {
+            assertTrue(conf.delete());
+            assertTrue(KCServer.await(15000, StartupTest.installed("otherbook", false)));
+            assertTrue(KCServer.await(15000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return !titles(tree("")).contains("otherbook");
+                }
+            }));
+        } finally {
+            FileUtils.writeByteArrayToFile(conf, settings);
+        }
+        assertTrue(KCServer.await(15000, titleIs("Other Book 2.0")));
     }
 
     @Test

@@ -141,6 +141,8 @@ class FolderMonitor implements Monitor {
 						monitor.disconnect();
 						if (monitor instanceof FileMonitor) {
 							removeCount += 1;
+							// its monitor may be in its silence window and not see the file go
+							listener.remove(file);
 						}
 					}
 				}

@@ -7,6 +7,8 @@ import com.google.gson.stream.JsonWriter;
 import com.ibm.common.Predef;
 import com.ibm.common.core.Function;
 import com.ibm.kc.Instance;
+import com.ibm.kc.content.ContentChangeHandler;
+import com.ibm.kc.content.Repository;
 import com.ibm.kc.security.EntitleHelper;
 import com.ibm.kc.security.User;
 import com.ibm.kc.utils.Locales;
@@ -44,7 +46,7 @@ import org.slf4j.LoggerFactory;
 
 @Provider
 @Produces(MediaType.APPLICATION_JSON)
-public class TaxoTreeWriter implements MessageBodyWriter<Map<String, Subject>> {
+public class TaxoTreeWriter extends ContentChangeHandler implements MessageBodyWriter<Map<String, Subject>> {
 
 	private static final Logger LOG = LoggerFactory.getLogger(TaxoTreeWriter.class);
 	
@@ -268,5 +270,15 @@ public class TaxoTreeWriter implements MessageBodyWriter<Map<String, Subject>> {
 				return obj;
 			}
 		});
+	}
+
+	@Override
+	public void contentAdded(String bookName, Repository repo) {
+		addProduct(new Taxonomy().fetch(), bookName);
+	}
+
+	@Override
+	public void contentRemoved(String bookName, Repository repo) {
+		removeProduct(bookName);
 	}
 }
