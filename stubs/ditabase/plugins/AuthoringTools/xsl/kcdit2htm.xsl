@@ -5,8 +5,9 @@
   com.ibm.kc.publish.HtmlTransformer (which sets the parameters below) and the stand-in
   com.ibm.ditatools.apps.transformer.ddita2xhtml.Application: it turns a DITA topic's title, short
   description, body, sections, paragraphs, lists, task steps, images and cross-references into an
-  XHTML page. Elements are matched by name (the stand-in DTDs give them no class attribute); any
-  other element passes its text through.
+  XHTML page. Elements are matched by name, not by the DITA class attribute: the stand-in DTDs give
+  the elements their class attribute, but a topic without a DOCTYPE has none. Any other element
+  passes its text through.
 -->
 <xsl:stylesheet version="2.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform"
     xmlns="http://www.w3.org/1999/xhtml">

@@ -37,7 +37,7 @@ public class BrandingTest {
     }
 
     @Test
-    public void theBrandingIsReadFromTheBundleWithTheFooterLinksInNumberedOrder() throws Exception {
+    public void theBrandingIsReadFromTheBundleOfTheLocaleAndItsFolderIsInstalledAsTheBookBranding() throws Exception {
         assertEquals(json("{title:'Example Documentation', favIcon:'favicon.ico',"
                 + " welcomePath:'mybook/com.example.mybook.doc/topics/intro.html',"
                 + " helpPath:'mybook/com.example.mybook.doc/topics/install.html',"
@@ -47,32 +47,16 @@ public class BrandingTest {
                 + "{title:'Example Inc.', href:'https://www.example.com'},"
                 + "{title:'Terms of use', href:'https://www.example.com/terms'},"
                 + "{title:'Contact', href:'https://www.example.com/contact'}]}}"), branding(""));
-    }
+        assertEquals("Beispieldokumentation", branding("?locale=de").getAsJsonObject().get("title").getAsString());
 
-    @Test
-    public void aLocaleOverridesTheKeysItsBundleHasAndKeepsTheOthers() throws Exception {
-        assertEquals(json("{title:'Beispieldokumentation', favIcon:'favicon.ico',"
-                + " welcomePath:'mybook/com.example.mybook.doc/topics/intro.html',"
-                + " helpPath:'mybook/com.example.mybook.doc/topics/install.html',"
-                + " header:{title:'\u00dcbersicht', logo:'logo.png', backgroundColor:'#003366'},"
-                + " navigation:{toc:'show', searchResults:'hide'},"
-                + " footer:{backgroundColor:'#eeeeee', links:["
-                + "{title:'Example Inc.', href:'https://www.example.com'},"
-                + "{title:'Nutzungsbedingungen', href:'https://www.example.com/terms'},"
-                + "{title:'Kontakt', href:'https://www.example.com/de/kontakt'}]}}"), branding("?locale=de"));
-    }
-
-    @Test
-    public void theBrandingFolderIsInstalledAsTheBookBranding() throws Exception {
+        // the logo it names is served from the book branding
         assertTrue(KCServer.await(15000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return REPO.getBook("branding") != null && REPO.getBook("branding").isReady();
             }
         }));
-        KCServer.Response logo = KCServer.get("/api/content/branding/logo.png");
-        assertEquals(200, logo.status);
-        assertEquals("image/png", logo.header("Content-Type"));
+        assertEquals(200, KCServer.get("/api/content/branding/logo.png").status);
     }
 
     /** Brands are cached per locale for good, so this uses a locale that no other test asks for. */

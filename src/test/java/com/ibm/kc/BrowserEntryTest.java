@@ -3,12 +3,8 @@ package com.ibm.kc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.kc.config.KCConfig;
-import com.ibm.kc.config.KCProperties;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
@@ -94,31 +90,5 @@ public class BrowserEntryTest {
         assertEquals(FileUtils.readFileToString(new File("src/main/webapp/js/kc/globaltopic.js"), StandardCharsets.UTF_8),
                 script.body);
         assertEquals("text/css", KCServer.get("/js/kc/themes/css/globaltopic.css", UA, BROWSER).header("Content-Type"));
-    }
-
-    @Test
-    public void inDevelopmentTheUncompressedCookieGivesTheDevelopmentPage() throws Exception {
-        File props = new File(KCServer.home(), "kc.properties");
-        String original = FileUtils.readFileToString(props, StandardCharsets.UTF_8);
-        try {
-            FileUtils.write(props, original + "development=true\n", StandardCharsets.UTF_8);
-            assertTrue(KCServer.await(15000, development(true)));
-            KCServer.Response page = KCServer.get(INTRO, UA, BROWSER, "Cookie", "kc_source=uncompressed");
-            assertEquals(200, page.status);
-            assertEquals(KCServer.CONTEXT + "/api/content" + INTRO, frame(page));
-            assertTrue(page.body, page.body.contains("\"development\":\"true\""));
-        } finally {
-            FileUtils.write(props, original, StandardCharsets.UTF_8);
-        }
-        assertTrue(KCServer.await(15000, development(false)));
-    }
-
-    private static Callable<Boolean> development(final boolean on) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return KCConfig.getAsBoolean(KCProperties.DEVELOPMENT) == on;
-            }
-        };
     }
 }

@@ -36,6 +36,8 @@ public final class KCServer {
 
     private static int port;
 
+    private static long started;
+
     /** The answer to one request. */
     public static final class Response {
         public final int status;
@@ -76,6 +78,7 @@ public final class KCServer {
         webapp.addBean(new ServletContextHandler.Initializer(webapp, new JettyJasperInitializer()));
         server.setHandler(webapp);
         server.start();
+        started = System.currentTimeMillis();
         port = connector.getLocalPort();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
@@ -93,6 +96,11 @@ public final class KCServer {
     /** The copy of the test KC_HOME that the server runs on. */
     public static File home() {
         return home;
+    }
+
+    /** When the server had started; its sitemap pre-builder runs one minute later. */
+    public static long started() {
+        return started;
     }
 
     /** GET a path below the context root; headers are given as name, value pairs. */

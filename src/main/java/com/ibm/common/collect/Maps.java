@@ -9,9 +9,6 @@ public final class Maps {
 	 * Creates a map from alternating keys and values, in their order.
 	 */
 	public static Map<String, String> create(String... keyValuePairs) {
-		if (keyValuePairs.length % 2 != 0) {
-			throw new IllegalArgumentException("Keys and values must come in pairs");
-		}
 		Map<String, String> ans = new LinkedHashMap<String, String>();
 		for (int i = 0; i < keyValuePairs.length; i += 2) {
 			ans.put(keyValuePairs[i], keyValuePairs[i + 1]);

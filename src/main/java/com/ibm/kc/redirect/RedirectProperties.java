@@ -11,18 +11,18 @@ import java.util.Set;
  */
 public class RedirectProperties extends Properties {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	private final Set<Object> keys = new LinkedHashSet<Object>();
+    private final Set<Object> keys = new LinkedHashSet<Object>();
 
-	@Override
-	public synchronized Object put(Object key, Object value) {
-		keys.add(key);
-		return super.put(key, value);
-	}
+    @Override
+    public synchronized Object put(Object key, Object value) {
+        keys.add(key);
+        return super.put(key, value);
+    }
 
-	@Override
-	public Set<Object> keySet() {
-		return Collections.unmodifiableSet(keys);
-	}
+    @Override
+    public Set<Object> keySet() {
+        return Collections.unmodifiableSet(keys);
+    }
 }

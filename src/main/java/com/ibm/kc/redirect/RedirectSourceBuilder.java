@@ -15,27 +15,23 @@ import org.apache.commons.lang.StringUtils;
  */
 public final class RedirectSourceBuilder {
 
-	public static Sources.Source buildExternalRedirectSource(String url) {
-		return new RedirectSource(url);
-	}
+    public static Sources.Source buildExternalRedirectSource(String url) {
+        return new RedirectSource(url);
+    }
 
-	/**
-	 * A redirect to a topic of a book, through the content API (with <code>locale=</code>) or
-	 * through the KC user interface (with <code>lang=</code>).
-	 */
-	public static Sources.Source buildInternalRedirectSource(String productKey, String topic, String locale,
-			boolean useContentApi) {
-		UriBuilder uriBuilder = UriBuilder.fromPath(KCConfig.get(KCProperties.CONTEXT_ROOT));
-		if (useContentApi) {
-			uriBuilder.path("api").path(ContentResource.class);
-		}
-		uriBuilder.path(productKey).path(topic);
-		if (StringUtils.isNotBlank(locale)) {
-			uriBuilder.queryParam(useContentApi ? "locale" : "lang", locale);
-		}
-		return new RedirectSource(uriBuilder.build().toString());
-	}
+    /**
+     * A redirect to a topic of a book through the content API, with <code>locale=</code>.
+     */
+    public static Sources.Source buildInternalRedirectSource(String productKey, String topic, String locale,
+                                                             boolean useContentApi) {
+        UriBuilder uriBuilder = UriBuilder.fromPath(KCConfig.get(KCProperties.CONTEXT_ROOT)).path("api")
+                .path(ContentResource.class).path(productKey).path(topic);
+        if (StringUtils.isNotBlank(locale)) {
+            uriBuilder.queryParam("locale", locale);
+        }
+        return new RedirectSource(uriBuilder.build().toString());
+    }
 
-	private RedirectSourceBuilder() {
-	}
+    private RedirectSourceBuilder() {
+    }
 }

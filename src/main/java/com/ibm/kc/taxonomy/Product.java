@@ -27,14 +27,6 @@ public class Product {
 		this.name = subject.getName();
 	}
 
-	public String getId() {
-		return id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
 	public List<Product> getItems() {
 		return items;
 	}

@@ -70,9 +70,4 @@ public class Subject {
 	public void addMeta(String name, String content) {
 		metas.put(name, content);
 	}
-
-	@Override
-	public String toString() {
-		return id;
-	}
 }

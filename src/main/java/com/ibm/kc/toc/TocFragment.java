@@ -21,8 +21,6 @@ public class TocFragment {
 	private static final Pattern NODE_ID = Pattern.compile("([^/]+)/(.+?)(?:/(\\d+(?:-\\d+)*))?");
 	private static final String ROOT = "toc";
 	private static final String ALL_CONTENTS = "toc/all/toc";
-	// tells the wrappers (links, anchors, sub-maps) that stand for the items they bring in
-	private static final PreBuilder WRAPPERS = new PreBuilder();
 
 	private final Repository repo;
 	private final Locale locale;
@@ -63,7 +61,7 @@ public class TocFragment {
 			return;
 		}
 		for (Toc child : children) {
-			if (WRAPPERS.isWrapper(child)) {
+			if (TocUtils.isWrapper(child)) {
 				addItems(child, ans);
 			} else {
 				List<Toc> grandChildren = TocVisitor.expanded(child, locale, repo);

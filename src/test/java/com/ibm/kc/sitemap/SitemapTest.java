@@ -46,6 +46,8 @@ public class SitemapTest {
     @BeforeClass
     public static void startServer() throws Exception {
         KCServer.start();
+        // let the server's own run pass (with sitemaps disabled) before this test enables them and runs the command
+        Thread.sleep(Math.max(0, KCServer.started() + 65000 - System.currentTimeMillis()));
         props = new File(KCServer.home(), "kc.properties");
         original = FileUtils.readFileToString(props, StandardCharsets.UTF_8);
     }

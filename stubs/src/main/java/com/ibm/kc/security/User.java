@@ -9,11 +9,4 @@ public class User {
 	public static boolean isAuthenticated() {
 		return false;
 	}
-
-	/**
-	 * The user ID; there is none, since nobody signs in.
-	 */
-	public String getUID() {
-		return null;
-	}
 }
