@@ -137,13 +137,14 @@ class FolderMonitor implements Monitor {
 				for (File file : files) {
 					Monitor monitor = subMonitors.remove(file);
 					if (monitor != null) {
-						monitor.refresh();
-						monitor.disconnect();
 						if (monitor instanceof FileMonitor) {
 							removeCount += 1;
-							// its monitor may be in its silence window and not see the file go
+							// what its refresh does for a file that is gone, which its silence window may skip
 							listener.remove(file);
+						} else {
+							monitor.refresh();
 						}
+						monitor.disconnect();
 					}
 				}
 
