@@ -51,6 +51,11 @@ public class PortTasksTest {
             props.store(out, null);
         }
         assertEquals("9191", readPort(dir));
+
+        // a port.properties without kc.port keeps the default
+        File other = folder.newFolder("other");
+        new File(other, "port.properties").createNewFile();
+        assertEquals("9080", readPort(other));
     }
 
     @Test

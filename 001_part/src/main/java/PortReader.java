@@ -67,7 +67,7 @@ public class PortReader extends Task {
             if (new File(path, FILE_NAME).exists()) {
                 is = new FileInputStream(new File(path, FILE_NAME));
                 props.load(is);
-                value = props.getProperty(ATTR_NAME);
+                value = props.getProperty(ATTR_NAME, value);
             }
         } catch (IOException ioe) {
             // use default port.

@@ -94,6 +94,9 @@ public class ContentTest {
         // the old key of a product, from the taxonomy
         assertRedirect(API + "otherbook/com.example.other.doc/topics/start.html?locale=en",
                 "/api/content/oldbook/com.example.other.doc/topics/start.html");
+        // the topic path of an old key stays a path of this site
+        assertRedirect(API + "otherbook/https://example.com/page.html?locale=en",
+                "/api/content/oldbook/https:%2F%2Fexample.com/page.html");
     }
 
     @Test

@@ -208,10 +208,11 @@ public final class Locales {
   }
 
   /**
-   * Restores the supported locales to the locales available in the JVM.
+   * Restores the supported locales to the locales available in the JVM and the hebrew legacy locale.
    */
   public static void resetSupportedLocalesToDefault() {
     setSupportedLocales(new HashSet<Locale>(Arrays.asList(Locale.getAvailableLocales())));
+    validLocales.add(LOCALE_HE);
   }
 
   /**

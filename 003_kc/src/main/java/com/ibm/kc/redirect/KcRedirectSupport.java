@@ -53,7 +53,7 @@ public abstract class KcRedirectSupport {
 
             logger.info("ProductLevelRedirection - oldKey: '{}', newKey: '{}'", productKey, newProductKey);
 
-            return getRedirectSource(newProductKey, topicRelPath, locale, true);
+            return RedirectSourceBuilder.buildInternalRedirectSource(newProductKey, topicRelPath, locale, true);
         }
 
         logger.debug("Product: '{}', not found in repository, nor in OldKey/NewKey mappings !!!", productKey);

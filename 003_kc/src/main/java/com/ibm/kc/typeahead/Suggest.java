@@ -114,6 +114,7 @@ public class Suggest implements SuggestServiceEndpoint {
 
     @Override
     @GET
+    @Path("{input}")
     public String suggest(@PathParam("input") String input) {
         Repository repo = Instance.getRepository();
         if (repo.isChangedSince(LAST_CHECKED)) {

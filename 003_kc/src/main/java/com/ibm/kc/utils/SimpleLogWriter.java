@@ -71,7 +71,7 @@ public class SimpleLogWriter implements MessageBodyWriter<SimpleLogViewer.Simple
             WebApplicationException {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_YEAR, -1);
-        String yesterday = String.format("%d-%d-%d", c.get(Calendar.YEAR), (c.get(Calendar.MONTH) + 1), 
+        String yesterday = String.format("%d-%02d-%02d", c.get(Calendar.YEAR), (c.get(Calendar.MONTH) + 1), 
                 c.get(Calendar.DATE));
         entityStream.write(Utf8Helper.toBytes(String.format("<!DOCTYPE html><title>%s</title><pre>",
                 StringEscapeUtils.escapeHtml4(t.product))));

@@ -139,6 +139,8 @@ public final class Locales {
 	
 	public static void resetSupportedLocalesToDefault(){
 		setSupportedLocales(new HashSet<Locale>(Arrays.asList(Locale.getAvailableLocales())));
+		validLocales.add(LOCALE_HE);
+		validLocales.add(LOCALE_KK);
 	}
 	
 	private final static Pattern LOCALE_PATTERN = Pattern.compile("([a-zA-Z]{2})([-_]([a-zA-Z]{2}))?.*");
