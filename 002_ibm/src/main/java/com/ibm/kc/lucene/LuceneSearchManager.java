@@ -225,7 +225,7 @@ public class LuceneSearchManager implements SearchService {
 						// TO is used to separate the start and end of the range, and the
 						// values are treated as strings.
 						String range = pair.getValue();
-						if (range.length() >= 8 && Predef.first(range) == '[' && Predef.last(range) == ']') {
+						if (range.length() >= 8 && Predef.first(range) == '[' && Predef.last(range) == ']' && range.contains(" TO ")) {
 							int pos = range.indexOf(" TO ");
 							String from = range.substring(1, pos);
 							String to = range.substring(pos + 4, range.length() - 1);
