@@ -36,7 +36,7 @@ class IEHSSearcher {
    */
   private IEHSSearcher() {}
   
-  private void addToIndex(String source, Locale locale) {
+  private synchronized void addToIndex(String source, Locale locale) {
     List<String> indexedLocales;
     if (INDEXED_SOURCES.containsKey(source)) {
       indexedLocales = INDEXED_SOURCES.get(source);
