@@ -100,7 +100,7 @@ public enum IndexPullByToc {
     new TocVisitor(repo, locale).foreach(new Closure<Toc>() {
       public void execute(Toc obj) {
         String href = obj.getHref();
-        if (!Strings.isBlank(href) && href.startsWith(source) && href.charAt(source.length()) == '/') {
+        if (!Strings.isBlank(href) && href.startsWith(source + '/')) {
           href = FilenameUtils.normalize(href, true);
           wc.found(href);
         }
