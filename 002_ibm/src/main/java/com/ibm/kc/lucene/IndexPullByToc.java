@@ -116,103 +116,105 @@ public enum IndexPullByToc {
     IndexWriter writer = new IndexWriter(directory, config);
 
 
-    if (IndexReader.indexExists(directory)) {// Incremental update
-      final IndexReader reader = IndexReader.open(directory, true);
-      try {
-        final Counter nRemoved = new Counter();
-        final Counter nUpdated = new Counter();
-        String idField = MetaData.key.name();
-        new IndexVisitor(directory, idField).foreach(new Closure<TermEnum>() {
-          public void execute(TermEnum idIter) {
-            String key = idIter.term().text();
-            try {
-
-              if (wc.remove(key)) {
-                TermDocs docs = reader.termDocs(idIter.term());
-                if (docs.next()) {
-                  try {
-                    int docId = docs.doc();
-                    Document doc = reader.document(docId, FS_TIME);
-                    String value = doc.get(MetaData.modified.name());
-                    try {
-                      long lastIndexed = DateTools.stringToTime(value);
-                      Topic topic = Topic.load(key, locale, repo);
-                      if (topic != null && topic.lastModified() > lastIndexed) {
-                        writer.updateDocument(idIter.term(), LuceneDocBuilder.build(topic, publishedDate));
-                        nUpdated.count += idIter.docFreq();
-                      }
-
-                    } catch (ParseException e) {
-                      LOG.warn("Invalid 'modified' field '{}' encountered in {}.", value, key);
-                      // continue with next one
-                    }
-                  } finally {
-                    IOUtils.closeQuietly(docs);
-                  }
-                }
-              } else {
-                writer.deleteDocuments(idIter.term());
-                nRemoved.count += idIter.docFreq();
-              }
-            } catch (IOException e) {
-              LOG.warn(e.getMessage(), e); // continue anyway
-            }
-          }
-        });
-        LOG.debug("Removed {} obsolete indexes.", nRemoved.count);
-        LOG.debug("Updated {} documents in index.", nUpdated.count);
-      } finally {
-        IOUtils.closeQuietly(reader);
-      }
-    }
-
-    final TocClassificationHelper helper = new TocClassificationHelper(repo);
     try {
-      final Map<String, List<Toc>> bank = new HashMap<String, List<Toc>>();
-      final Counter nAdded = new Counter();
-      new TocVisitor(repo, locale).foreach(new Closure<Toc>() {
-        @Override
-        public void execute(Toc toc) {
-          if (!IndexConfig.isRunning()) {
-            throw new TocVisitor.StopCommand();
-          }
-          String href = toc.getHref();
-          int count = wc.hit(href);
-          if (count > 0) {
-            List<Toc> duplicates = bank.get(href);
-            if (duplicates == null) {
-              duplicates = new ArrayList<Toc>();
-              bank.put(href, duplicates);
-            }
-            duplicates.add(toc);
-          } else if (count == 0) {
-            Topic topic = Topic.load(toc.getHref(), locale, repo);
-            if (topic != null) {
+      if (IndexReader.indexExists(directory)) {// Incremental update
+        final IndexReader reader = IndexReader.open(directory, true);
+        try {
+          final Counter nRemoved = new Counter();
+          final Counter nUpdated = new Counter();
+          String idField = MetaData.key.name();
+          new IndexVisitor(directory, idField).foreach(new Closure<TermEnum>() {
+            public void execute(TermEnum idIter) {
+              String key = idIter.term().text();
               try {
-                bank.remove(href);
-                Map<String, String> fields = collect(toc, helper);
-                for (Map.Entry<String, String> ent : fields.entrySet()) {
-                  topic.add(ent.getKey(), ent.getValue());
+
+                if (wc.remove(key)) {
+                  TermDocs docs = reader.termDocs(idIter.term());
+                  if (docs.next()) {
+                    try {
+                      int docId = docs.doc();
+                      Document doc = reader.document(docId, FS_TIME);
+                      String value = doc.get(MetaData.modified.name());
+                      try {
+                        long lastIndexed = DateTools.stringToTime(value);
+                        Topic topic = Topic.load(key, locale, repo);
+                        if (topic != null && topic.lastModified() > lastIndexed) {
+                          writer.updateDocument(idIter.term(), LuceneDocBuilder.build(topic, publishedDate));
+                          nUpdated.count += idIter.docFreq();
+                        }
+
+                      } catch (ParseException e) {
+                        LOG.warn("Invalid 'modified' field '{}' encountered in {}.", value, key);
+                        // continue with next one
+                      }
+                    } finally {
+                      IOUtils.closeQuietly(docs);
+                    }
+                  }
+                } else {
+                  writer.deleteDocuments(idIter.term());
+                  nRemoved.count += idIter.docFreq();
                 }
-                writer.addDocument(LuceneDocBuilder.build(topic, publishedDate));
-                nAdded.count++;
               } catch (IOException e) {
                 LOG.warn(e.getMessage(), e); // continue anyway
               }
             }
-          }
+          });
+          LOG.debug("Removed {} obsolete indexes.", nRemoved.count);
+          LOG.debug("Updated {} documents in index.", nUpdated.count);
+        } finally {
+          IOUtils.closeQuietly(reader);
         }
-      }).process(tocs);
-      LOG.debug("Added {} topics.", nAdded.count);
+      }
+
+      final TocClassificationHelper helper = new TocClassificationHelper(repo);
+      try {
+        final Map<String, List<Toc>> bank = new HashMap<String, List<Toc>>();
+        final Counter nAdded = new Counter();
+        new TocVisitor(repo, locale).foreach(new Closure<Toc>() {
+          @Override
+          public void execute(Toc toc) {
+            if (!IndexConfig.isRunning()) {
+              throw new TocVisitor.StopCommand();
+            }
+            String href = toc.getHref();
+            int count = wc.hit(href);
+            if (count > 0) {
+              List<Toc> duplicates = bank.get(href);
+              if (duplicates == null) {
+                duplicates = new ArrayList<Toc>();
+                bank.put(href, duplicates);
+              }
+              duplicates.add(toc);
+            } else if (count == 0) {
+              Topic topic = Topic.load(toc.getHref(), locale, repo);
+              if (topic != null) {
+                try {
+                  bank.remove(href);
+                  Map<String, String> fields = collect(toc, helper);
+                  for (Map.Entry<String, String> ent : fields.entrySet()) {
+                    topic.add(ent.getKey(), ent.getValue());
+                  }
+                  writer.addDocument(LuceneDocBuilder.build(topic, publishedDate));
+                  nAdded.count++;
+                } catch (IOException e) {
+                  LOG.warn(e.getMessage(), e); // continue anyway
+                }
+              }
+            }
+          }
+        }).process(tocs);
+        LOG.debug("Added {} topics.", nAdded.count);
+      } finally {
+        helper.release();
+      }
+
+      if (wc.hasMore()) {
+        LOG.warn("Detected changes during site map build. The output may not be valid.");
+      }
     } finally {
-      helper.release();
+      writer.close();
     }
-
-    if (wc.hasMore()) {
-      LOG.warn("Detected changes during site map build. The output may not be valid.");
-    }
-
-    writer.close();
     directory.close();
   }
 
