@@ -29,7 +29,7 @@ final class LuceneDocBuilder {
 	 */
 	public static Document build(Topic t, long lastmodified) {
 		String key = t.getID();
-		while (key.indexOf("/../") > 0) {
+		while (key.matches(".*[^/:]+/\\.\\./.*")) {
 			// e.g. ws.ic_foundation.tul/../dojo/6: security:index_contentindex.dita
 			key = key.replaceAll("[^/:]+/\\.\\./", "");
 		}
