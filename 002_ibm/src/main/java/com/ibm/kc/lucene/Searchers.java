@@ -168,34 +168,36 @@ class Searchers {
 		try {
 			IndexReader reader = searcher.getIndexReader();
 			if (reopenLock.tryAcquire()) {
-				IndexReader newReader = IndexReader.openIfChanged(reader);
+				try {
+					IndexReader newReader = IndexReader.openIfChanged(reader);
 
-				if (newReader != null) {
-					pool.update(lang, newReader);
+					if (newReader != null) {
+						pool.update(lang, newReader);
 
-					LOG.info("Re-create Lucene searcher ({}).", lang);
-					IndexSearcher newSearcher = new IndexSearcher(newReader, es);
-					boolean success = false;
-					try {
-						if (warmer != null) {
-							warmer.warm(newSearcher);
-						}
-						synchronized (cache) {
-							IndexSearcher oldSearcher = cache.put(lang,
-									newSearcher);
-							success = true;
-							if (oldSearcher != null) {
-								release(oldSearcher);
+						LOG.info("Re-create Lucene searcher ({}).", lang);
+						IndexSearcher newSearcher = new IndexSearcher(newReader, es);
+						boolean success = false;
+						try {
+							if (warmer != null) {
+								warmer.warm(newSearcher);
+							}
+							synchronized (cache) {
+								IndexSearcher oldSearcher = cache.put(lang,
+										newSearcher);
+								success = true;
+								if (oldSearcher != null) {
+									release(oldSearcher);
+								}
+							}
+						} finally {
+							if (!success) {
+								release(newSearcher);
 							}
 						}
-					} finally {
-						if (!success) {
-							release(newSearcher);
-						}
 					}
+				} finally {
+					reopenLock.release();
 				}
-
-				reopenLock.release();
 			}
 		} finally {
 			release(searcher);
