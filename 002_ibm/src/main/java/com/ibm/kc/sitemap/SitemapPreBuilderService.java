@@ -91,7 +91,11 @@ public class SitemapPreBuilderService {
 				if (isEnabled()) {
 					if (repo != null) {
 						// Call Sitemap Pre-Builder
-						new SitemapPreBuilder(repo).build();
+						try {
+							new SitemapPreBuilder(repo).build();
+						} catch (RuntimeException e) {
+							LOG.error("Error generating sitemaps", e);
+						}
 					}
 				}
 			}
