@@ -163,6 +163,8 @@ public class LuceneSearcher implements com.ibm.kc.search.SearchService {
             // get the toDate then.
             final String toDate = filters.getValue( "toDate" );
             end = this.getTime( toDate );
+            // no lower bound: from the first day on
+            start = 1;
         }
 
         // it is valid to create the filter IIF we do have both 'start' and 'end'
