@@ -58,8 +58,9 @@ public class SitemapSplitter {
 		String absolutePath = sitemapFile.getAbsolutePath();
 		
 		// Get the file name only
-		String baseName = FilenameUtils.getBaseName(absolutePath);
-		String extension = FilenameUtils.getExtension(absolutePath);
+		String name = FilenameUtils.getName(absolutePath);
+		String baseName = name.substring(0, name.lastIndexOf(".xml")); //$NON-NLS-1$
+		String extension = name.substring(name.lastIndexOf(".xml") + 1); //$NON-NLS-1$
 
 		// Construct folder
 		File folder = new File(FilenameUtils.getFullPath(absolutePath));
