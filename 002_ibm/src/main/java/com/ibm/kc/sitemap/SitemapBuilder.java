@@ -247,6 +247,7 @@ public class SitemapBuilder implements SitemapConstants {
 
 							} catch (XMLStreamException e) {
 								LOG.error("Error generationg sitemap for " + source, e);
+								throw new IllegalStateException(e); // no sitemap with a half-written url
 							}
 						}
 					}).process(tocs);
