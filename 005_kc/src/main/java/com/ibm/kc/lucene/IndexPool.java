@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.lucene.index.CorruptIndexException;
 import org.apache.lucene.index.IndexNotFoundException;
 import org.apache.lucene.index.IndexReader;
@@ -180,11 +181,13 @@ Loop:		for (Locale lang = locale; true; lang = Locales.fallback(lang)) {
 					}
 				} catch (CorruptIndexException e) {
 					LOG.error("Index is corrupted: {}; drop it.", key);
-					readers.remove(key);
+					releaseReader(source, lang); // the reference the map kept
+					IOUtils.closeQuietly(r); // the reference taken above
 					r = null;
 				} catch (IOException e) {
 					LOG.error("Unable to refresh index: {}; drop it.", key);
-					readers.remove(key);
+					releaseReader(source, lang); // the reference the map kept
+					IOUtils.closeQuietly(r); // the reference taken above
 					r = null;
 				}
 			}
