@@ -97,6 +97,9 @@ public class TocVisitor {
 					}
 				}
 			} catch (StopCommand e) {
+				// a nested call hands the stop on to the traversal that holds its parent
+				if (processedKeys.size() > 1)
+					throw e;
 				isStopped = true;
 			} finally {
 				processedKeys.remove(toc.getId());
