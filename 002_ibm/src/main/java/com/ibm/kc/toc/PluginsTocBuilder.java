@@ -118,7 +118,7 @@ public final class PluginsTocBuilder implements TocParser {
             @Override
             public int compare(Toc o1, Toc o2) {
                 if (o1 == null || o1.title == null) {
-                    return -1;
+                    return o2 == null || o2.title == null ? 0 : -1;
                 }
 
                 if (o2 == null || o2.title == null) {
