@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -106,5 +111,25 @@ public class TocTest {
                 outline(KCServer.get("/api/toc/fragment/" + all).json().getAsJsonArray("items"), ""));
         String book = items.get(0).getAsJsonObject().get("id").getAsString();
         assertEquals(2, KCServer.get("/api/toc/fragment/" + book).json().getAsJsonArray("items").size());
+    }
+
+    @Test
+    public void aTopicThatTheTocOfAnotherBookListsIsFoundInThatBookToo() throws Exception {
+        File conf = new File(KCServer.home(), "conf/reusebook.properties");
+        FileUtils.write(conf, "product=reusebook\npath=../content/reusebook\ntoc=doc/toc.xml\n", StandardCharsets.UTF_8);
+        try {
+            // buoys.html is in otherbook, but only the TOC of reusebook lists it
+            assertTrue(KCServer.await(15000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    String buoys = KCServer.get("/api/content/otherbook/com.example.other.doc/topics/buoys.html").body;
+                    return buoys.contains("<meta name='DC.subject' content='otherbook, reusebook'/>")
+                            || buoys.contains("<meta name='DC.subject' content='reusebook, otherbook'/>");
+                }
+            }));
+        } finally {
+            assertTrue(conf.delete());
+        }
+        assertTrue(KCServer.await(15000, StartupTest.installed("reusebook", false)));
     }
 }

@@ -242,7 +242,9 @@ public class TocClassificationHelper {
 			if (map != null && map.containsKey(href)) {
 				return map.get(href);
 			} else {
-				map = new HashMap<String, Map<String, String>>();
+				if (map == null) {
+					map = new HashMap<String, Map<String, String>>();
+				}
 				map.put(href, new HashMap<String, String>());
 				return map.get(href);
 			}
