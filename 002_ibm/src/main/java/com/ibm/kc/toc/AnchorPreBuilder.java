@@ -49,6 +49,9 @@ public class AnchorPreBuilder extends ContentChangeHandler {
 			LOG.info("Load anchor for {} from parent book.", name);
 			Properties pAnchors = repo.getAnchors(book.parent().sourceName());
 			Properties anchors = alterProductKey(pAnchors, name);
+			for (Map.Entry<Object, Object> entry : anchors.entrySet()) {
+				repo.addAnchorTarget((String) entry.getKey(), (String) entry.getValue());
+			}
 			CACHE.put(name, anchors);
 		} else {
 			if (lastCacheTime < 0) {
