@@ -77,7 +77,7 @@ public class AnchorPreBuilder extends ContentChangeHandler {
 					if (!file.isFile())
 						continue;
 					final String fileName = file.getName();
-					sb.append(fileName);
+					sb.append(Locales.prefix(locale, fileName));
 					final int fileNamePrefixLength = sb.length();
 					if (fileName.endsWith(".ditamap")) {
 						StringBuilder keyBuilder = new StringBuilder();
