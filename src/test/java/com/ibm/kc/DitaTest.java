@@ -86,4 +86,15 @@ public class DitaTest {
         assertEquals("Setting the sails", hit.get("title").getAsString());
         assertEquals("The miller sets the sails each morning.", hit.get("desc").getAsString());
     }
+
+    @Test
+    public void anAnchorrefToAnAnchorOfItsOwnMapBringsItsTopicsIntoTheMap() throws Exception {
+        JsonArray items = KCServer.get("/api/toc/fragment/" + DOC + "anchors.ditamap").json().getAsJsonArray("items");
+        assertEquals(3, items.size());
+        JsonObject anchorref = items.get(1).getAsJsonObject();
+        assertEquals("#parts", anchorref.get("href").getAsString());
+        JsonObject sails = items.get(2).getAsJsonObject();
+        assertEquals(DOC + "topics/sails.dita", sails.get("href").getAsString());
+        assertEquals("Setting the sails", sails.get("title").getAsString());
+    }
 }

@@ -113,7 +113,7 @@ public final class DITATocBuilder implements TocParser {
 							String href = reader.getAttributeValue(null, "href");
 							LOG.trace("Entering {} {}", tag, href);
 
-							if (Strings.isNotBlank(href) && !href.contains("://"))
+							if (Strings.isNotBlank(href) && !href.contains("://") && href.charAt(0) != '#')
 								href = FilenameUtils.normalize(prefix + href, true);
 
 							String title = reader.getAttributeValue(null, "navtitle");
