@@ -6,6 +6,7 @@ import com.ibm.kc.content.Repository;
 import com.ibm.kc.utils.DiskCache;
 import com.ibm.kc.utils.Locales;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -216,8 +217,8 @@ class TocReuseMapping {
 								// update classification
 								helper.addFoundIn(source, toc);
 
-								List<String> keys = TocReuse
-										.getFoundInCandidates(href, repo);
+								List<String> keys = new ArrayList<String>(TocReuse
+										.getFoundInCandidates(href, repo));
 								if (keys.contains(source)) {
 									keys.remove(source);
 								}
