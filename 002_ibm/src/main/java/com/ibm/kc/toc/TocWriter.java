@@ -217,7 +217,7 @@ public class TocWriter implements MessageBodyWriter<List<Toc>> {
          Locale tmpLocale = l;
          while(!HASH.existsZone(key)) {
             tmpLocale = Locales.fallback(tmpLocale);
-            if (Locales.NO_LOCALE.equals(tmpLocale) || l.equals(Locale.US)) {
+            if (Locales.NO_LOCALE.equals(tmpLocale) || tmpLocale.equals(Locale.US)) {
                    key = csName;
                    break;
             }

@@ -261,7 +261,7 @@ public class TocWriter implements MessageBodyWriter<List<Toc>> {
             Locale tmpLocale = l;
             while (!HASH.existsZone(key)) {
                 tmpLocale = Locales.fallback(tmpLocale);
-                if (Locales.NO_LOCALE.equals(tmpLocale) || l.equals(Locale.US)) {
+                if (Locales.NO_LOCALE.equals(tmpLocale) || tmpLocale.equals(Locale.US)) {
                     key = csName;
                     // if fallback to default or en_US, use default productKey.
                     break;
