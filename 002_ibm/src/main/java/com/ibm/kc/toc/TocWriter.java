@@ -85,6 +85,7 @@ public class TocWriter implements MessageBodyWriter<List<Toc>> {
          writer.flush();
       } catch(Exception e) {
          LOG.error("An eror has occurred while serializing TOC",e);
+         throw new WebApplicationException(e);
       }
    }
    
