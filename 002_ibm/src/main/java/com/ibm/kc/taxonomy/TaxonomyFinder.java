@@ -86,8 +86,8 @@ public class TaxonomyFinder implements KCComponent {
     if ((root != null) && (root != Subject.INVALID)) {
       Map<String, Subject> index = new HashMap<String, Subject>();
       indexSubject(root, index);
-      products.clear();
       products.putAll(index);
+      products.keySet().retainAll(index.keySet());
     }
     LOG.info("TaxonomyFinder completes indexing with {} products.", products.size());
   }

@@ -82,8 +82,8 @@ public class TaxonomyFinder implements KCComponent {
         if(root!=null && root!=Subject.INVALID) {
             final Map<String, Subject> index = new HashMap<String, Subject>();
             indexSubject(root, index);
-            products.clear();
             products.putAll(index);
+            products.keySet().retainAll(index.keySet());
         }
 
         LOG.debug("TaxonomyFinder completes indexing with {} products.", products.size());
