@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonObject;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -112,5 +114,14 @@ public class ContentTest {
         KCServer.Response answer = KCServer.get(path);
         assertEquals(302, answer.status);
         assertEquals(location, answer.header("Location"));
+    }
+
+    @Test
+    public void aDitaTitleOfSeveralPhrasesIsNoJsonInTheToc() throws Exception {
+        // the title cannot be read as one value, so the topic's id stands for it
+        JsonObject mill = KCServer.get("/api/toc/fragment/ditabook/toc").json().getAsJsonArray("items").get(0).getAsJsonObject();
+        JsonObject brake = mill.getAsJsonArray("items").get(1).getAsJsonObject();
+        assertEquals("ditabook/com.example.dita.doc/topics/brake.dita", brake.get("href").getAsString());
+        assertEquals("brake", brake.get("title").getAsString());
     }
 }

@@ -49,6 +49,7 @@ final class JPath {
                 break;
             }
             if(curObj == null || !curObj.isJsonObject()){
+                curObj = null;
                 break;
             }
 
@@ -151,7 +152,7 @@ final class JPath {
             i += 2;
         }
 
-        keyMap.put(obj, basePath + "." + key);
+        keyMap.put(obj, basePath + "." + key + (match.group(2) != null ? match.group(2) : ""));
         expandArray(obj, workingQueue, keyMap);
 
     }
