@@ -3,7 +3,6 @@ package com.ibm.kc.topic;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 import com.ibm.common.core.Predicate;
 
 import java.util.Arrays;
@@ -90,7 +89,12 @@ final class MetaPreprocessor {
             }
         } else if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isString() && elem.isJsonPrimitive()
                 && elem.getAsJsonPrimitive().isString()) {
-            elem = new JsonPrimitive(elem.getAsJsonPrimitive().getAsString() + value.getAsJsonPrimitive().getAsString());
+            JsonArray array = new JsonArray();
+            array.add(elem);
+            array.add(value);
+            elem = array;
+        } else if (value.isJsonPrimitive() && elem.isJsonArray()) {
+            elem.getAsJsonArray().add(value);
         }
 
         return elem;
