@@ -100,8 +100,9 @@ public final class Utils {
           reader.read(buffer);
           buffer.flip();
         } else if (!buffer.hasRemaining()) {
+          buffer.clear();
           reader.read(buffer);
-          if (!buffer.hasRemaining()) {
+          if (buffer.position() == 0) {
             int next = reader.read();
             if (next < 0) {
               return -1;
