@@ -109,6 +109,21 @@ public class TaxonomyTest {
     }
 
     @Test
+    public void aFacetThatNamesItsSubjectByKeyrefLoads() throws Exception {
+        File file = new File(KCServer.home(), "KC_taxonomy.ditamap");
+        String original = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+        try {
+            FileUtils.write(file, original.replace("Other Book 2.0", "Other Book 3.0").replace("</subjectScheme>",
+                    "<enumerationdef><attributedef name=\"platform\"/><subjectdef keyref=\"operatingsystem\"/></enumerationdef>"
+                    + "</subjectScheme>"), StandardCharsets.UTF_8);
+            assertTrue(KCServer.await(15000, titleIs("Other Book 3.0")));
+        } finally {
+            FileUtils.write(file, original, StandardCharsets.UTF_8);
+        }
+        assertTrue(KCServer.await(15000, titleIs("Other Book 2.0")));
+    }
+
+    @Test
     public void aTaxonomyWithoutProductsIsNotFoundWithItsMessage() throws Exception {
         File file = new File(KCServer.home(), "KC_taxonomy.ditamap");
         String original = FileUtils.readFileToString(file, StandardCharsets.UTF_8);

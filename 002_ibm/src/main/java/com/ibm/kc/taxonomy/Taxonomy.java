@@ -174,7 +174,7 @@ public class Taxonomy implements TaxonomyServiceEndpoint, KCComponent, FileChang
                   if (Strings.isBlank(keys)) {
                     // The keys is missing, using a generated
                     keys = UUID.randomUUID().toString();
-                    if (keyref != null) {
+                    if (keyref != null && !subjectStack.isEmpty()) {
                       keyrefMap.put(keys, keyref);
                       pendingSubjectParents.put(keys, subjectStack.peek());
                     }
@@ -362,7 +362,7 @@ public class Taxonomy implements TaxonomyServiceEndpoint, KCComponent, FileChang
           try {
             PREBUNDLED_TAXO_FILE = new File(url.toURI());
             LOG.info("Falling back to pre-bundled taxonomy: {}", PREBUNDLED_TAXO_FILE);
-          } catch (URISyntaxException e) {
+          } catch (URISyntaxException | IllegalArgumentException e) {
             LOG.error("Error locating taxonomy file: {}", url);
           }
         }
@@ -388,11 +388,13 @@ public class Taxonomy implements TaxonomyServiceEndpoint, KCComponent, FileChang
   private void sortChildren(Subject subject) {
     List<Subject> children = subject.getItems();
     if ((children != null) && !children.isEmpty()) {
+      children = new ArrayList<Subject>(children);
       Collections.sort(children, new Comparator<Subject>() {
         public int compare(Subject o1, Subject o2) {
           return o1.getName().compareTo(o2.getName());
         }
       });
+      subject.items = children;
       for (Subject child : children) {
         sortChildren(child);
       }

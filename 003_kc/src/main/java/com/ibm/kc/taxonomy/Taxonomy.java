@@ -173,7 +173,7 @@ implements TaxonomyServiceEndpoint,
                             }else {
                                 if(Strings.isBlank(keys)) {
                                     keys = UUID.randomUUID().toString();
-                                    if(keyref!=null) {
+                                    if(keyref!=null && !subjectStack.isEmpty()) {
                                         keyrefMap.put(keys, keyref);
                                         pendingSubjectParents.put(keys, subjectStack.peek());
                                     }
@@ -379,7 +379,7 @@ implements TaxonomyServiceEndpoint,
                     try {
                         PREBUNDLED_TAXO_FILE = new File(url.toURI());
                         LOG.debug("Falling back to pre-bundled taxonomy: {}", PREBUNDLED_TAXO_FILE);
-                    } catch (final URISyntaxException e) {
+                    } catch (final URISyntaxException | IllegalArgumentException e) {
                         LOG.error("Error locating taxonomy file: {}", url);
                     }
                 }
@@ -399,16 +399,18 @@ implements TaxonomyServiceEndpoint,
     }
 
     private void sortChildren(final Subject subject) {
-        final List<Subject> children = subject.getItems();
+        List<Subject> children = subject.getItems();
         if(children==null || children.isEmpty()) {
             return;
         }
+        children = new ArrayList<>(children);
         Collections.sort(children, new Comparator<Subject>() {
             @Override
             public int compare(final Subject o1, final Subject o2) {
                 return o1.getName().compareTo(o2.getName());
             }
         });
+        subject.items = children;
 
         for(final Subject child: children) {
             sortChildren(child);
