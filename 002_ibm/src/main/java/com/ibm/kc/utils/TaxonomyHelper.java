@@ -107,8 +107,8 @@ public class TaxonomyHelper implements FileChangeHandler {
 		INSTANCE.productFamilies.clear();
 	}
 	
-	private Collection<String>	productFamilies	= new HashSet<String>();
-	private Map<String, String>	productsMap		= new HashMap<String, String>();
+	private volatile Collection<String>	productFamilies	= new HashSet<String>();
+	private volatile Map<String, String>	productsMap		= new HashMap<String, String>();
 	
 	@Override
 	public void fileAdded(File file) {
@@ -141,7 +141,7 @@ public class TaxonomyHelper implements FileChangeHandler {
 			if(url != null){
 				try{
 					file = new File(url.toURI());
-				}catch(URISyntaxException e){
+				}catch(URISyntaxException | IllegalArgumentException e){
 					// do nothing
 				}
 				

@@ -107,9 +107,9 @@ public class TaxonomyHelper implements FileChangeHandler {
 
 	private static final Logger LOG = LoggerFactory.getLogger(TaxonomyHelper.class);
 	
-	private Collection<String> productFamilies = new HashSet<String>();
+	private volatile Collection<String> productFamilies = new HashSet<String>();
 	
-	private Map<String, String> productsMap = new HashMap<String, String>();
+	private volatile Map<String, String> productsMap = new HashMap<String, String>();
 
 	@Override
 	public void fileAdded(File file) {
@@ -146,7 +146,7 @@ public class TaxonomyHelper implements FileChangeHandler {
 			if (url != null) {
 				try {
 					file = new File(url.toURI());
-				} catch (URISyntaxException e) {
+				} catch (URISyntaxException | IllegalArgumentException e) {
 					// keep the configured file
 				}
 			} 
