@@ -199,8 +199,9 @@ public class TaxoTreeWriter extends ContentChangeHandler implements MessageBodyW
 
 				@Override
 				public InputStream open() throws IOException {
+					String key = "entitledcontent_" + locale + "_" + pt.lastModified();
 					byte[] data = (byte[]) session
-							.getAttribute("entitledcontent");
+							.getAttribute(key);
 					if (data == null) {
 						LOG.info("Producing private tree...");
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -215,7 +216,7 @@ public class TaxoTreeWriter extends ContentChangeHandler implements MessageBodyW
 
 						gson.toJson(pt.root(), Product.class, w);
 						data = baos.toByteArray();
-						session.setAttribute("entitledcontent", data);
+						session.setAttribute(key, data);
 					}
 
 					return new ByteArrayInputStream(data);
@@ -226,10 +227,10 @@ public class TaxoTreeWriter extends ContentChangeHandler implements MessageBodyW
 				IOUtils.copy(so.open(), entityStream);
 			} else {
 				// last modified time of the private tree is kept in the
-				// session; set on first request when missing.
+				// session; set on first request when missing, and again when the tree is newer.
 				Long lastModified = (Long) session
 						.getAttribute("entitledcontent_time");
-				if (lastModified == null) {
+				if (lastModified == null || lastModified < pt.lastModified()) {
 					lastModified = System.currentTimeMillis();
 					session.setAttribute("entitledcontent_time", lastModified);
 				}

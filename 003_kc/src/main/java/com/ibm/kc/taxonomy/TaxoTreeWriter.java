@@ -177,7 +177,8 @@ public class TaxoTreeWriter implements MessageBodyWriter<Map<String,Subject>> {
 
                     @Override
                     public InputStream open() throws IOException {
-                        byte[] data = (byte[]) session.getAttribute("entitledcontent");
+                        String key = "entitledcontent_" + locale + "_" + pt.lastModified();
+                        byte[] data = (byte[]) session.getAttribute(key);
                         if (data == null) {
                                 LOG.info("Producing private tree...");
                                 ByteArrayOutputStream baos=new ByteArrayOutputStream();
@@ -191,7 +192,7 @@ public class TaxoTreeWriter implements MessageBodyWriter<Map<String,Subject>> {
                                 JsonWriter w=new JsonWriter(Utf8Helper.toWriter(baos));
                                 gson.toJson(pt.root(), Product.class, w);
                                 data = baos.toByteArray();
-                                session.setAttribute("entitledcontent", data);
+                                session.setAttribute(key, data);
                         }
                         return new ByteArrayInputStream(data); 
                     }
