@@ -8,9 +8,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -85,5 +90,25 @@ public class DitaTest {
         assertEquals(DOC + "topics/sails.dita", hit.get("id").getAsString());
         assertEquals("Setting the sails", hit.get("title").getAsString());
         assertEquals("The miller sets the sails each morning.", hit.get("desc").getAsString());
+    }
+
+    @Test
+    public void aDitaZipWhoseTransformFailsLeavesNoHtmlZipInTheDitaCache() throws Exception {
+        File zip = new File(KCServer.home(), "content/unfinished.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            // a topic whose closing tag is missing
+            out.putNextEntry(new ZipEntry("topics/unfinished.dita"));
+            out.write("<topic id=\"unfinished\"><title>Unfinished</title>\n".getBytes(StandardCharsets.UTF_8));
+        }
+        File conf = new File(KCServer.home(), "conf/unfinished.properties");
+        FileUtils.write(conf, "product=unfinished\npath=../content/unfinished.zip\n", StandardCharsets.UTF_8);
+        try {
+            assertTrue(KCServer.await(15000, StartupTest.installed("unfinished", true)));
+            // so that the next installation transforms it again
+            assertFalse(new File(KCServer.home(), "ditacache/unfinished.zip").exists());
+        } finally {
+            assertTrue(conf.delete());
+            assertTrue(KCServer.await(15000, StartupTest.installed("unfinished", false)));
+        }
     }
 }

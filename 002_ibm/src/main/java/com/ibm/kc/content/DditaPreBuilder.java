@@ -50,6 +50,7 @@ public class DditaPreBuilder extends ContentChangeHandler {
             }
         } catch (Exception e) {
             LOG.error("Found error when covert content " + product, e);
+            FileUtils.deleteQuietly(new File(FilenameUtils.concat(cacheBase, product + ".zip")));
         }
     }
 
@@ -80,7 +81,7 @@ public class DditaPreBuilder extends ContentChangeHandler {
         if(!path.endsWith(".dita")){
             return Sources.InvalidSource.INSTANCE;
         }
-        path = path.replace(".dita", ".html");
+        path = FilenameUtils.removeExtension(path) + ".html";
         //Find product zip in cache
         String cacheBase = repo.get(CACHE_PATH_NAME, DEFAULT_CACHE_PATH);
         String cacheProductPath = FilenameUtils.concat(cacheBase, product) + ".zip";

@@ -40,6 +40,7 @@ public class DditaPreBuilder extends ContentChangeHandler{
 			LOG.debug("Transform " + name + " successed.");			
 		} catch (Exception e) {
 			LOG.error("Found error when covert content " + name, e);
+			FileUtils.deleteQuietly(new File(FilenameUtils.concat(cacheBase, name + ".zip")));
 		}					
 	}
 
@@ -56,7 +57,7 @@ public class DditaPreBuilder extends ContentChangeHandler{
 		String product = key.substring(0, loc);
 		String path = key.substring(loc+1);
 		if (!path.endsWith(".dita")) return Sources.InvalidSource.INSTANCE;
-		path = path.replace(".dita", ".html");
+		path = FilenameUtils.removeExtension(path) + ".html";
 		
 		String cacheBase = repo.get(CACHE_PATH_NAME, DEFAULT_CACHE_PATH);
 		String cacheProductPath = FilenameUtils.concat(cacheBase, product) + ".zip";
