@@ -108,6 +108,14 @@ public class ContentTest {
         assertTrue(forbidden.body, forbidden.body.contains("forbidden_exception"));
     }
 
+    @Test
+    public void aFileWithoutAnExtensionIsServed() throws Exception {
+        // Eclipse remote help serves any file of a book
+        KCServer.Response readme = KCServer.get("/api/help/untaxed/rtopic/doc/README");
+        assertEquals(200, readme.status);
+        assertEquals("The untaxed book in plain text.\n", readme.body);
+    }
+
     private static void assertRedirect(String location, String path) throws Exception {
         KCServer.Response answer = KCServer.get(path);
         assertEquals(302, answer.status);

@@ -320,8 +320,9 @@ public class SourceWriter implements MessageBodyWriter<Sources.Source> {
         if (source != null && response != null) {
             String key = source.getKey();
             String sourcename = key.split(":")[0];
-            String path = key.split(":")[1];
-            String fileExt = path.substring(path.lastIndexOf(".")).toLowerCase();
+            String path = key.substring(key.indexOf(":") + 1);
+            int dot = path.lastIndexOf(".");
+            String fileExt = dot >= 0 ? path.substring(dot).toLowerCase() : "";
             boolean isPrivate = EntitleHelper.isPrivateContent(Instance.getRepository(), sourcename);
 
             CacheControl cacheControl = new CacheControl();

@@ -265,7 +265,7 @@ public class SourceWriter implements MessageBodyWriter<Source> {
 		if (source != null && response != null) {
 			String key = source.getKey();
 			String sourcename = key.split(":")[0];
-			String path = key.split(":")[1];
+			String path = key.substring(key.indexOf(":") + 1);
 			int dot = path.lastIndexOf(".");
 			String ext = dot >= 0 ? path.substring(dot).toLowerCase() : "";
 			boolean isPrivate = EntitleHelper.isPrivateContent(Instance.getRepository(), sourcename);
