@@ -90,20 +90,25 @@ public class SourceWriter implements MessageBodyWriter<Sources.Source> {
 
       if((key.endsWith("html") || key.endsWith("htm"))  && key.indexOf(":") > 0 && request!= null && request.getRequestURL().indexOf("kc_help.html") == -1){    	  
     	  InputStream in = t.openInputStream();    	  
-    	  if(!"kc".equals(sourcename)){
-    	      Taxonomy tax = new Taxonomy();
-    	      Map<String,Subject> map = tax.fetch();
-    	      Subject p = map.get(sourcename);
-    	      String[] arr = key.split("[/:]", 2);
-    	      String fileName = arr.length >= 2 ? arr[1] : ""; 
-    	      if(p!=null && p.isFamily() && "generic_product_welcome.html".equals(fileName) && ProductFamily.getLandingPage(sourcename)==null){
-    	          String htmlContent = IOUtils.toString(in, "UTF-8");
-    	          htmlContent = htmlContent.replaceAll("\\$\\{Product_name\\}", p.getName());
-    	          htmlContent = htmlContent.replaceAll("\\$\\{context_root\\}", request.getContextPath());
-    	          in = new ByteArrayInputStream(htmlContent.getBytes("UTF-8"));   	          
-    	      }
+    	  try {
+    	    if(!"kc".equals(sourcename)){
+    	        Taxonomy tax = new Taxonomy();
+    	        Map<String,Subject> map = tax.fetch();
+    	        Subject p = map.get(sourcename);
+    	        String[] arr = key.split("[/:]", 2);
+    	        String fileName = arr.length >= 2 ? arr[1] : ""; 
+    	        if(p!=null && p.isFamily() && "generic_product_welcome.html".equals(fileName) && ProductFamily.getLandingPage(sourcename)==null){
+    	            String htmlContent = IOUtils.toString(in, "UTF-8");
+    	            htmlContent = htmlContent.replaceAll("\\$\\{Product_name\\}", p.getName());
+    	            htmlContent = htmlContent.replaceAll("\\$\\{context_root\\}", request.getContextPath());
+    	            IOUtils.closeQuietly(in);
+    	            in = new ByteArrayInputStream(htmlContent.getBytes("UTF-8"));   	          
+    	        }
+    	    }
+    	    injectHTML(t, in, entityStream);	      
+    	  } finally {
+    	    IOUtils.closeQuietly(in);
     	  }
-	      injectHTML(t, in, entityStream);	      
       } else {
         InputStream in = t.openInputStream();
         try {
