@@ -34,7 +34,7 @@ public abstract class ScheduledContentChangeExecutor extends ContentChangeHandle
 	private long initialDelay = 10l;
 
 	private long interval = 15l;
-	private boolean isExecuting = false;
+	private volatile boolean isExecuting = false;
 	private String name = ScheduledContentChangeExecutor.class.getSimpleName();
 	private Collection<ChangeEvent> queue = new ArrayList<ChangeEvent>();
 	private ScheduledExecutorService service = null;
@@ -54,7 +54,7 @@ public abstract class ScheduledContentChangeExecutor extends ContentChangeHandle
 	}
 
 	@Override
-	public final void contentAdded(String name, Repository repo) {
+	public final synchronized void contentAdded(String name, Repository repo) {
 		if (isEnabled()) {
 			if (service == null) {
 				start();
@@ -68,7 +68,7 @@ public abstract class ScheduledContentChangeExecutor extends ContentChangeHandle
 	}
 
 	@Override
-	public final void contentRemoved(String name, Repository repo) {
+	public final synchronized void contentRemoved(String name, Repository repo) {
 		if (isEnabled()) {
 			if (service == null) {
 				start();
@@ -86,7 +86,9 @@ public abstract class ScheduledContentChangeExecutor extends ContentChangeHandle
 			@Override
 			public void run() {
 				if (isEnabled() && hasPendingChanges() && !isExecuting()) {
-					isExecuting = true;
+					synchronized (ScheduledContentChangeExecutor.this) {
+						isExecuting = true;
+					}
 					try {
 						preExecute();
 						execute();
@@ -133,9 +135,11 @@ public abstract class ScheduledContentChangeExecutor extends ContentChangeHandle
 			queue.removeAll(processedEvents);
 			processedEvents.clear();
 		}
-		if (!tempQueue.isEmpty()) {
-			queue.addAll(tempQueue);
-			tempQueue.clear();
+		synchronized (this) {
+			if (!tempQueue.isEmpty()) {
+				queue.addAll(tempQueue);
+				tempQueue.clear();
+			}
 		}
 	}
 
@@ -149,7 +153,7 @@ public abstract class ScheduledContentChangeExecutor extends ContentChangeHandle
 
 	protected abstract void handleContentRemoved(String key) throws Exception;
 
-	public boolean hasPendingChanges() {
+	public synchronized boolean hasPendingChanges() {
 		return isEnabled() && (!queue.isEmpty() || !tempQueue.isEmpty());
 	}
 
