@@ -32,8 +32,13 @@ public class KCWebMessageExceptionMapper implements ExceptionMapper<KCWebMessage
 	public Response toResponse(KCWebMessageException kcWebMessageException) {
 		try{
 			if(response != null){
-				KCExceptionWithTranslatedMessage kcExceptionTranslated = (KCExceptionWithTranslatedMessage) kcWebMessageException.getException();				
-				response.sendError(kcExceptionTranslated.getStatus().getStatusCode(), kcExceptionTranslated.getMessageKey());
+				KCException kcException = kcWebMessageException.getException();
+				if (kcException instanceof KCExceptionWithTranslatedMessage) {
+					KCExceptionWithTranslatedMessage kcExceptionTranslated = (KCExceptionWithTranslatedMessage) kcException;
+					response.sendError(kcExceptionTranslated.getStatus().getStatusCode(), kcExceptionTranslated.getMessageKey());
+				} else {
+					response.sendError(kcException.getStatus().getStatusCode());
+				}
 			}
 		}catch (IOException e) {
 			LOG.error("Error sending to error page: {}",e.getLocalizedMessage(), e);
