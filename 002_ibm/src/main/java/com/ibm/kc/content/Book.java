@@ -209,6 +209,8 @@ public class Book {
 		if (fileName == null)
 			return InvalidSource.INSTANCE;
 		String normalized = FilenameUtils.normalize(fileName, true);
+		if (normalized == null)
+			return InvalidSource.INSTANCE;
 		String adjustedPath = adjustNLPrefix(normalized);
 		return getResource(adjustedPath, canFallback(fileName));
 	}
@@ -238,6 +240,8 @@ public class Book {
 		if (fileName == null)
 			return InvalidSource.INSTANCE;
 		String normalized = FilenameUtils.normalize(fileName, true);
+		if (normalized == null)
+			return InvalidSource.INSTANCE;
 		String deLocaledPath = Locales.deLocaled(normalized);
 		int pos = deLocaledPath.indexOf('/');
 		Source ans = null;

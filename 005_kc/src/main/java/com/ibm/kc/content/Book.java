@@ -251,6 +251,9 @@ public class Book {
 			return Sources.InvalidSource.INSTANCE;
 		}
 		String normalized = FilenameUtils.normalize(fileName, true);
+		if (normalized==null){
+			return Sources.InvalidSource.INSTANCE;
+		}
 		String adjustedPath = adjustNLPrefix(normalized);
 		return getResource(adjustedPath, canFallback(fileName));
 	}
@@ -278,6 +281,9 @@ public class Book {
 			return Sources.InvalidSource.INSTANCE;
 		}
 		String normalized = FilenameUtils.normalize(fileName, true);
+		if (normalized==null){
+			return Sources.InvalidSource.INSTANCE;
+		}
 		String deLocaledPath = Locales.deLocaled(normalized);
 		final int pos = deLocaledPath.indexOf('/');
 		Sources.Source ans = null;
