@@ -11,12 +11,12 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Comparator;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,7 +47,7 @@ public class BrandingResource implements BrandingServiceEndpoint {
 	private static final Pattern KEY_FOOTER_LINK_HREF = Pattern.compile("footer\\.link([0-9]+)\\.href");
 	private static final String KEY_FOOTER_BACKGROUNDCOLOR = "footer.backgroundColor";
 
-	private static final Map<Locale, Brand> BRAND_CACHE = new HashMap<>();
+	private static final Map<Locale, Brand> BRAND_CACHE = new ConcurrentHashMap<>();
 	
     private static final Logger LOG = LoggerFactory.getLogger(BrandingResource.class);
     
