@@ -87,7 +87,7 @@ public class Messages {
 		
 		ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE_NAME,
 				locale, Locales.KCLocaleControl);
-		if (bundle != null) {
+		if (bundle != null && bundle.containsKey(key)) {
 			return bundle.getString(key);
 		}
 		return MessageFormat.format(UNDEFINED_KEY, key);

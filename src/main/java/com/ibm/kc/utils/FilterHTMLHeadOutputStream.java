@@ -76,9 +76,12 @@ public class FilterHTMLHeadOutputStream extends FilterOutputStream {
 
 	@Override
 	public void close() throws IOException {
-		flush();
-		if (closeTarget) {
-			out.close();
+		try {
+			flush();
+		} finally {
+			if (closeTarget) {
+				out.close();
+			}
 		}
 	}
 }

@@ -140,7 +140,7 @@ public class ContentResource implements ContentServiceEndpoint {
                 .equals(req.getAttribute("isRobot"));
         int i = fileName.indexOf(PLUGINS_ROOT);
         if (i >= 0) {
-            fileName = fileName.substring(i + PLUGINS_ROOT.length() + 1);
+            fileName = StringUtils.substring(fileName, i + PLUGINS_ROOT.length() + 1);
 
             if (isRobot) {
                 String targetURL = buildRedirectionURL(sourceName + "/"

@@ -35,7 +35,7 @@ public class Repository {
 	/**
 	 * This field will only be updated when books and map are changed like set/remove/reset/add/install.
 	 */
-	private long lastModified;
+	private volatile long lastModified;
 	private ContentUpdater updater;
 
 	protected synchronized ContentUpdater getContentUpdater() {

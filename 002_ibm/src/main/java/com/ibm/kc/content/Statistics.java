@@ -52,11 +52,11 @@ public class Statistics {
 		LOG.info("BOOK_INFO: Book installation failed count is {}", failedKeys.size());
 	}
 	
-	public static int getProductsInstalled(){
+	public static synchronized int getProductsInstalled(){
 		return installedKeys.size();
 	}
 	
-	public static int getProductFamiliesInstalled(){
+	public static synchronized int getProductFamiliesInstalled(){
 		return familyKeys.size();
 	}
 
@@ -64,7 +64,7 @@ public class Statistics {
 		isStarted = started;
 	}
 	
-	public static boolean isStarted(){
+	public static synchronized boolean isStarted(){
 		return isStarted;
 	}
 	

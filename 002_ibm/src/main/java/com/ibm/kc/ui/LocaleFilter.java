@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -57,6 +58,8 @@ public class LocaleFilter implements Filter {
 		    	}
 			} catch (IOException e) {
 				System.err.println("!!! Cannot load locale map properties file.");
+			} finally {
+				IOUtils.closeQuietly(inputStream);
 			}      
         }
         else {

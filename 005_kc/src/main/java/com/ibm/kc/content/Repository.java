@@ -32,7 +32,7 @@ public class Repository {
 	private final Map<String, String> map = new ConcurrentHashMap<String, String>();
 
 	private final List<Monitor> monitors = new ArrayList<Monitor>();
-	private long lastModified;
+	private volatile long lastModified;
 
 	private ContentUpdater updater;
 

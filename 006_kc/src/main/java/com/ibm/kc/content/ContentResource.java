@@ -102,7 +102,7 @@ public class ContentResource implements ContentServiceEndpoint {
 		boolean isRobot  = req == null? false: Boolean.TRUE.equals(req.getAttribute("isRobot"));
 		int i = fileName.indexOf(PLUGINS_ROOT); 
 		if(i >= 0){
-			fileName = fileName.substring(i + PLUGINS_ROOT.length() + 1);
+			fileName = StringUtils.substring(fileName, i + PLUGINS_ROOT.length() + 1);
 			if(isRobot){
 				//for robot, the locale falls back to "en" when none is found.
 				if(Strings.isBlank(locale))locale = getLocaleFromContext();

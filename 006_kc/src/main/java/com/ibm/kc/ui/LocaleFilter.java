@@ -20,6 +20,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class LocaleFilter implements Filter {
@@ -41,6 +42,8 @@ public class LocaleFilter implements Filter {
 				}
 			} catch (IOException e) {
 				System.err.println("!!! Cannot load locale map properties file."); //$NON-NLS-1$
+			} finally {
+				IOUtils.closeQuietly(inputStream);
 			}
 		} else {
 			System.err.println("!!! Cannot load locale map properties file."); //$NON-NLS-1$

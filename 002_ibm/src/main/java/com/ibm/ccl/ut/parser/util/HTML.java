@@ -8,7 +8,7 @@ public class HTML {
 	private static final String[] encoded2 = {"%28", "%29"};
 	
 	public static String decode(String s) {
-		for(int i = 0; i < encoded.length; i++) {
+		for(int i = encoded.length - 1; i >= 0; i--) {
 			s = s.replaceAll(encoded[i], decoded[i]);
 		}
 		for(int i = 0; i < encoded2.length; i++) {
