@@ -80,7 +80,7 @@ public class DiskCache<T> {
 
     private final ReadWriteLock rwLock = new ReentrantReadWriteLock();
     private final Provider<List<T>> impl;
-    private final Map<String, List<T>> CACHE = new LinkedHashMap<String, List<T>>(MAX_CAPACITY, DEFAULT_LOAD_FACTOR, true) {
+    private final Map<String, List<T>> CACHE = Collections.synchronizedMap(new LinkedHashMap<String, List<T>>(MAX_CAPACITY, DEFAULT_LOAD_FACTOR, true) {
 
 	private static final long serialVersionUID = 4102806656424129561L;
 
@@ -88,7 +88,7 @@ public class DiskCache<T> {
 	protected boolean removeEldestEntry(Map.Entry<String, List<T>> eldest) {
 	    return size() > MAX_CAPACITY;
 	}
-    };
+    });
 
     public DiskCache() {
 	this(null);
@@ -108,13 +108,13 @@ public class DiskCache<T> {
 		path = KCProperties.DISK_CACHE_PATH.DEFAULT;
 	    File f = new File(path);
 	    if(!f.isAbsolute()){
-		f = new File(FileUtils.getTempDirectory(), path);
+		f = new File(FileUtils.getUserDirectory(), path);
 	    }
 	    if(f.exists() || isWriteable(f)){
 		DISKCACHE_ROOT = f;
 	    }else{
 		LOG.error("DISKCACHE_ROOT is not writeable: {}", f.getAbsolutePath());
-		DISKCACHE_ROOT = new File(FileUtils.getTempDirectory(), KCProperties.DISK_CACHE_PATH.DEFAULT);
+		DISKCACHE_ROOT = new File(FileUtils.getUserDirectory(), KCProperties.DISK_CACHE_PATH.DEFAULT);
 	    }
 	    LOG.info("Setting diskcache path: {}",DISKCACHE_ROOT);
 	}

@@ -40,7 +40,7 @@ public class DiskHash {
 			@Override
 			protected boolean removeEldestEntry(Map.Entry<String, DynaMap> eldest) {
 				if (MEM_SIZE.get() > MEM_CAP) {
-					MEM_SIZE.addAndGet(eldest.getValue().sizeOfMemory);
+					MEM_SIZE.addAndGet(-eldest.getValue().sizeOfMemory);
 					return true;
 				}
 				return false;
@@ -132,6 +132,7 @@ public class DiskHash {
 			indexMap = CACHE.get(zone);
 			if (indexMap == null && DiskCache.getCacheTimestamp(zone+ DiskCache.MAP_POSTFIX) >= FEATURE_SINCE) {
 				indexMap = new DynaMap(DCACHE.getAsMap(zone));
+				MEM_SIZE.addAndGet(indexMap.sizeOfMemory);
 				CACHE.put(zone, indexMap);
 			}
 		}
@@ -149,6 +150,7 @@ public class DiskHash {
 				subMap = CACHE.get(subMapKey);
 				if (subMap == null && DiskCache.getCacheTimestamp(subMapKey + DiskCache.MAP_POSTFIX) >= FEATURE_SINCE) {
 					subMap = new DynaMap(DCACHE.getAsMap(subMapKey));
+					MEM_SIZE.addAndGet(subMap.sizeOfMemory);
 					CACHE.put(subMapKey, subMap);
 				}
 			}
