@@ -426,13 +426,15 @@ public class DiskCache<T> {
 	String alteredKey = alterSeparator(key, SLASH, SEPARATOR);
 	File cacheFile = obtainCacheFile(alteredKey + MAP_POSTFIX);
 	Map<K, V> total;
-	if (cacheFile.exists()) {
-	    total = getAsMap(cacheFile);
-	    total.putAll(map);
-	} else {
-	    total = map;
+	synchronized (DiskCache.class) { // several caches merge into the same mapping file, e.g. <source>/meta
+	    if (cacheFile.exists()) {
+		total = getAsMap(cacheFile);
+		total.putAll(map);
+	    } else {
+		total = map;
+	    }
+	    persist(cacheFile, total);
 	}
-	persist(cacheFile, total);
     }
 
     public void put(String key, Collection<?> collection) {
