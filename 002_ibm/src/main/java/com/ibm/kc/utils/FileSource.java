@@ -134,12 +134,14 @@ public final class FileSource implements Sources.Source {
 
   @Override
   public void refresh() {
+    exists = null;
     lastModified = file.lastModified();
     lastChecked = System.currentTimeMillis();
   }
 
   @Override
   public void delete() {
+    exists = null;
     if (!file.delete()) {
       LOG.debug("Failed to delete file {}", file.getPath());
     }
@@ -147,6 +149,7 @@ public final class FileSource implements Sources.Source {
 
   @Override
   public OutputStream openOutputStream() throws IOException {
+    exists = null;
     File parentDir = file.getParentFile();
     if (parentDir != null && !parentDir.exists()) {
       if (!parentDir.mkdirs()) {
