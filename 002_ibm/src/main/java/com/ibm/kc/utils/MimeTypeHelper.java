@@ -83,6 +83,8 @@ public final class MimeTypeHelper implements FileChangeHandler, KCPropertiesChan
         return new File(defaultFileUri);
       } catch (URISyntaxException e) {
         logger.error("URISyntaxException", e);
+      } catch (IllegalArgumentException e) {
+        return null; // not a file but an entry of an archive, which loadProperties reads from the classpath
       }
     }
     logger.error("Unexpected error: Problem to load default file");
@@ -112,13 +114,15 @@ public final class MimeTypeHelper implements FileChangeHandler, KCPropertiesChan
 
   protected void loadProperties(final File file) {
     InputStream is = null;
+    // without a file, the default mime types in an archive on the classpath
+    final URL url = file == null ? Thread.currentThread().getContextClassLoader().getResource(KCProperties.MIME_TYPES_PATH.DEFAULT) : null;
 
-    if (file != null && file.isFile()) {
+    if ((file != null && file.isFile()) || url != null) {
       try {
-        is = new FileInputStream(file);
+        is = url != null ? url.openStream() : new FileInputStream(file);
         properties = new Properties();
         properties.load(is);
-        logger.info("MimeTypes loaded from file: '{}'", file.getAbsolutePath());
+        logger.info("MimeTypes loaded from file: '{}'", url != null ? url : file.getAbsolutePath());
       }
       catch (FileNotFoundException e) {
         logger.error("MimeTypes file not found: '{}'", file.getAbsolutePath());
@@ -158,7 +162,7 @@ public final class MimeTypeHelper implements FileChangeHandler, KCPropertiesChan
 
   public static boolean isDefinedFileType(final String filename) {
     final int pos = filename.lastIndexOf('.');
-    final boolean isDefined = pos < 0 ? properties.containsKey(filename) : properties.containsKey(filename.substring(pos + 1));
+    final boolean isDefined = pos < 0 ? properties.containsKey(filename.toLowerCase()) : properties.containsKey(filename.substring(pos + 1).toLowerCase());
     if (!isDefined) {
       logger.warn("File: '{}' type is not supported by KC (please check mime.types)", filename);
     }
@@ -167,7 +171,7 @@ public final class MimeTypeHelper implements FileChangeHandler, KCPropertiesChan
 
 
   public static boolean isDefaultFileUsed() {
-    return INSTANCE.getObservingFile().getAbsolutePath().equals(getDefaultFile().getAbsolutePath());
+    return getDefaultFile() == null ? INSTANCE.getObservingFile() == null : INSTANCE.getObservingFile().getAbsolutePath().equals(getDefaultFile().getAbsolutePath());
   }
 
   protected void clear() {
