@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -30,6 +31,11 @@ public class KCConfig {
     private static final String CHAR_SLASH = "/";
 
     private static Map<FileChangeHandler, FileAlterationObserver> fileAlterationObservers = new LinkedHashMap<FileChangeHandler, FileAlterationObserver>();
+
+    // the file change handlers that disconnect() removed and the kc.properties listeners that it drops, which connect() adds again
+    private static Set<FileChangeHandler> disconnectedHandlers = Collections.emptySet();
+
+    private static final Set<KCPropertiesChangeListener> KC_PROPERTIES_CHANGE_LISTENERS = new LinkedHashSet<KCPropertiesChangeListener>();
 
     public static final String KC_CONF = "kc.properties";
 
@@ -115,6 +121,7 @@ public class KCConfig {
 
     public final static void addKCPropertiesChangeListener(KCPropertiesChangeListener listener) {
         KC_PROPERTIES_CHANGE_HANDLER.addChangeListener(listener);
+        KC_PROPERTIES_CHANGE_LISTENERS.add(listener);
     }
 
     public final static void checkKCHome() throws RuntimeException {
@@ -139,6 +146,9 @@ public class KCConfig {
         // Always disconnect first
         if (monitor != null) {
             disconnect();
+        }
+        for (KCPropertiesChangeListener listener : KC_PROPERTIES_CHANGE_LISTENERS) {
+            KC_PROPERTIES_CHANGE_HANDLER.addChangeListener(listener);
         }
 
         LOG.info("Connecting KC file change monitor");
@@ -171,6 +181,11 @@ public class KCConfig {
             try {
                 // Monitor the kc.properties
                 addFileChangeHandler(KC_PROPERTIES_CHANGE_HANDLER);
+                for (FileChangeHandler handler : disconnectedHandlers) {
+                    if (handler != KC_PROPERTIES_CHANGE_HANDLER) {
+                        addFileChangeHandler(handler);
+                    }
+                }
 
                 monitor.start();
             } catch (Exception e) {
@@ -206,9 +221,9 @@ public class KCConfig {
             try {
                 LOG.info("Disconnecting KC file change monitor");
 
-                // Remove all observers, iterating over a copy since removal modifies the map
-                Set<FileChangeHandler> handlers = Collections.unmodifiableSet(new HashSet<FileChangeHandler>(fileAlterationObservers.keySet()));
-                for (FileChangeHandler handler : handlers) {
+                // Remove all observers, iterating over a copy since removal modifies the map, which connect() adds again
+                disconnectedHandlers = Collections.unmodifiableSet(new HashSet<FileChangeHandler>(fileAlterationObservers.keySet()));
+                for (FileChangeHandler handler : disconnectedHandlers) {
                     removeFileChangeHandler(handler);
                 }
 
@@ -666,6 +681,7 @@ public class KCConfig {
 
     public final static void removeKCPropertiesChangeListener(KCPropertiesChangeListener listener) {
         KC_PROPERTIES_CHANGE_HANDLER.removeChangeListener(listener);
+        KC_PROPERTIES_CHANGE_LISTENERS.remove(listener);
     }
 
     public final static void set(Property property, boolean value) {
