@@ -4,8 +4,9 @@ public class Arrays {
 
     /**
      * Returns the provided array if not null; otherwise returns an empty array 
+     * (<code>empty</code>, which the compiler creates with the caller's element type)
      */
-    public static <T> T[] safeArray(T[] array) {
-        return array == null ? (T[]) new Object[0] : array;
+    public static <T> T[] safeArray(T[] array, T... empty) {
+        return array == null ? empty : array;
     }
 }
