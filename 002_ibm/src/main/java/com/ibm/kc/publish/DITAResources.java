@@ -19,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -49,7 +50,7 @@ final class DITAResources {
 			if (urls.size() > 1)
 				logger.info("Multiple DITA resource JARs are found in classpath.");
 			URL result = null;
-			int version = 0, release = 0;
+			int version = -1, release = -1;
 			for (URL url : urls) {
 				String filename = url.getFile();
 				Matcher match = DITABASE_JAR.matcher(filename);
@@ -58,8 +59,8 @@ final class DITAResources {
 						logger.debug("Skip remote DITA resource JAR: {}", url);
 						continue;
 					}
-					int v = Integer.valueOf(match.group(2));
-					int r = Integer.valueOf(match.group(3));
+					int v = NumberUtils.toInt(match.group(2));
+					int r = NumberUtils.toInt(match.group(3));
 					if ((v > version) || (v == version && r > release)) {
 						result = new URL(filename.substring(0, filename.length() - HOOK.length() - 2));
 						version = v;
