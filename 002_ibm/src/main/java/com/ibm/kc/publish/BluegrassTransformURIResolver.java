@@ -107,20 +107,20 @@ final class BluegrassTransformURIResolver implements URIResolver {
                 }
             }
             
-            if (!failures.contains(path)) {
+            if (path != null && !failures.contains(path)) {
                 Source xml = xmlLoader.apply(path);
                 if (xml != null) {
-                    xml.setSystemId(href);
+                    xml.setSystemId(path);
                     return xml;
                 }
             }
             logger_.warn("Unable to resolve resource '{}'", href);
             failures.add(path);
             // Return a minimal placeholder document instead of failing the publish.
-            String id = FilenameUtils.getBaseName(path);
-            String content = path.endsWith(".ditamap")
+            String id = FilenameUtils.getBaseName(href);
+            String content = href.endsWith(".ditamap")
                     ? mockMap(id)
-                    : path.endsWith(".dita")
+                    : href.endsWith(".dita")
                     ? mockTopic(id)
                     : EMPTYXML;
             return new StreamSource(new ByteArrayInputStream(content.getBytes()), href);
