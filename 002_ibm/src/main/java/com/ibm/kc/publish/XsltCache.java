@@ -4,6 +4,7 @@ import com.ibm.common.core.Provider;
 import com.ibm.kc.utils.Caches;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.transform.ErrorListener;
@@ -59,8 +60,8 @@ final class XsltCache {
                         LOG.info("Loading XSLT {}...", key);
                         long now = System.currentTimeMillis();
                         TransformerFactory fac = factory == null ? DEFAULT_FACTORY : factory;
-                        try {
-                            Source src = new StreamSource(xsltUri.openStream(), key);
+                        try (InputStream in = xsltUri.openStream()) {
+                            Source src = new StreamSource(in, key);
                             fac.setAttribute("http://saxon.sf.net/feature/version-warning", false);
                             return fac.newTemplates(src);
                         } catch (TransformerConfigurationException e) {
