@@ -389,18 +389,20 @@ public final class Caches {
     private static final Map<String, WeakReference<Cache>> caches = new HashMap<String, WeakReference<Cache>>();
 
     public static void resetAll() {
-        List<String> keys = new ArrayList<String>(caches.keySet());
-        for(String key : keys) {
-            WeakReference<Cache> ref = caches.get(key);
-            if (ref == null) {
-                continue;
+        synchronized(caches) {
+            List<String> keys = new ArrayList<String>(caches.keySet());
+            for(String key : keys) {
+                WeakReference<Cache> ref = caches.get(key);
+                if (ref == null) {
+                    continue;
+                }
+                Cache cache = ref.get();
+                if (cache == null || ref.isEnqueued()) {
+                    caches.remove(key);
+                    continue;
+                }
+                cache.flushall();
             }
-            Cache cache = ref.get();
-            if (cache == null || ref.isEnqueued()) {
-                caches.remove(key);
-                continue;
-            }
-            cache.flushall();
         }
     }
 
