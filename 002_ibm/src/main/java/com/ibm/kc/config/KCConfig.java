@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -32,10 +33,10 @@ public class KCConfig {
 
     private static Map<FileChangeHandler, FileAlterationObserver> fileAlterationObservers = new LinkedHashMap<FileChangeHandler, FileAlterationObserver>();
 
-    // the file change handlers that disconnect() removed and the kc.properties listeners that it drops, which connect() adds again
+    // the file change handlers that disconnect() removed and the kc.properties listeners that it dropped, which connect() adds again
     private static Set<FileChangeHandler> disconnectedHandlers = Collections.emptySet();
 
-    private static final Set<KCPropertiesChangeListener> KC_PROPERTIES_CHANGE_LISTENERS = new LinkedHashSet<KCPropertiesChangeListener>();
+    private static List<KCPropertiesChangeListener> disconnectedListeners = Collections.emptyList();
 
     public static final String KC_CONF = "kc.properties";
 
@@ -121,7 +122,6 @@ public class KCConfig {
 
     public final static void addKCPropertiesChangeListener(KCPropertiesChangeListener listener) {
         KC_PROPERTIES_CHANGE_HANDLER.addChangeListener(listener);
-        KC_PROPERTIES_CHANGE_LISTENERS.add(listener);
     }
 
     public final static void checkKCHome() throws RuntimeException {
@@ -147,7 +147,7 @@ public class KCConfig {
         if (monitor != null) {
             disconnect();
         }
-        for (KCPropertiesChangeListener listener : KC_PROPERTIES_CHANGE_LISTENERS) {
+        for (KCPropertiesChangeListener listener : disconnectedListeners) {
             KC_PROPERTIES_CHANGE_HANDLER.addChangeListener(listener);
         }
 
@@ -222,12 +222,12 @@ public class KCConfig {
                 LOG.info("Disconnecting KC file change monitor");
 
                 // Remove all observers, iterating over a copy since removal modifies the map, which connect() adds again
-                disconnectedHandlers = Collections.unmodifiableSet(new HashSet<FileChangeHandler>(fileAlterationObservers.keySet()));
+                disconnectedHandlers = Collections.unmodifiableSet(new LinkedHashSet<FileChangeHandler>(fileAlterationObservers.keySet()));
                 for (FileChangeHandler handler : disconnectedHandlers) {
                     removeFileChangeHandler(handler);
                 }
 
-                KC_PROPERTIES_CHANGE_HANDLER.removeAllChangeListeners();
+                disconnectedListeners = KC_PROPERTIES_CHANGE_HANDLER.removeAllChangeListeners();
 
                 // Stop file monitor
                 monitor.stop();
@@ -681,7 +681,6 @@ public class KCConfig {
 
     public final static void removeKCPropertiesChangeListener(KCPropertiesChangeListener listener) {
         KC_PROPERTIES_CHANGE_HANDLER.removeChangeListener(listener);
-        KC_PROPERTIES_CHANGE_LISTENERS.remove(listener);
     }
 
     public final static void set(Property property, boolean value) {

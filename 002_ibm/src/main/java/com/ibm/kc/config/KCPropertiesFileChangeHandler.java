@@ -106,8 +106,10 @@ class KCPropertiesFileChangeHandler implements FileChangeHandler {
 		}
 	}	
 
-	protected void removeAllChangeListeners() {
+	protected List<KCPropertiesChangeListener> removeAllChangeListeners() {
+		List<KCPropertiesChangeListener> removed = new ArrayList<KCPropertiesChangeListener>(listeners);
 		listeners.clear();
+		return removed;
 	}
 
 	protected void removeChangeListener(KCPropertiesChangeListener listener) {
