@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.net.ServerSocket;
 
 import org.apache.tools.ant.BuildException;
-import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 
 /**
@@ -41,9 +40,7 @@ public class PortChecker extends Task {
      * @throws org.apache.tools.ant.BuildException
      */
     public void execute() throws BuildException {
-        Project project = getProject();
-        String port = getFreePort();
-        project.setProperty(name, port);
+        getProject().setProperty(name, getFreePort());
     }
 
     /**
