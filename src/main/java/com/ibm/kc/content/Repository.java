@@ -128,7 +128,7 @@ public class Repository {
 		String ans = this.map.get(key);
 
 		if (ans == null) {
-			int pos = key.indexOf(58);
+			int pos = key.indexOf(':');
 			if (pos < 0) {
 				Book book = this.books.get(key);
 				if (book != null) {
