@@ -55,17 +55,17 @@ class FilePlugin extends Plugin {
 
   @Override
   public Sources.Source getResource(String path, Locale locale) {
-    Locale impl = locale;
+    Locale tryLocale = locale;
     Sources.Source s;
 
     do {
-      s = getResource(Locales.prefix(impl, path));
+      s = getResource(Locales.prefix(tryLocale, path));
       if (s.exists()) {
         return s;
       }
 
-      impl = Locales.fallback(impl);
-    } while (impl != null);
+      tryLocale = Locales.fallback(tryLocale);
+    } while (tryLocale != null);
 
     // nothing found: return the result of the last fallback attempt
     return s;
