@@ -61,15 +61,15 @@ public class Book {
 	void loadPlugins(Repository repo) {
 		ServiceLoader<PluginsHandler> loader = ServiceLoader.load(PluginsHandler.class);
 		Iterator<PluginsHandler> iter = loader.iterator();
-		Set<Locale> loc = new HashSet<Locale>();
+		Set<Locale> loadedLocales = new HashSet<Locale>();
 		PluginsHandler pluginsHandler = null;
-		Map<String, Plugin> plgs = null;
+		Map<String, Plugin> loadedPlugins = null;
 		if (iter.hasNext()) {
 			do {
 				if(iter.hasNext()) {
 					pluginsHandler = iter.next();
-					plgs = pluginsHandler.load(repo, this.sourceName, loc);
-					if (null != plgs) {
+					loadedPlugins = pluginsHandler.load(repo, this.sourceName, loadedLocales);
+					if (null != loadedPlugins) {
 						LOG.info("Plugins loaded by handler: {}", pluginsHandler.getClass().getName());
 						break;
 					}
@@ -80,9 +80,9 @@ public class Book {
 		} else {
 			LOG.info("Cannot load plugins by PluginsHandler. Cause: PluginsHandler not found.");
 		}
-		if (null != plgs) {
-			this.plugins.putAll(plgs);
-			this.locales.addAll(loc);
+		if (null != loadedPlugins) {
+			this.plugins.putAll(loadedPlugins);
+			this.locales.addAll(loadedLocales);
 		} else {
 			LOG.info("Start to load plugins from content source for {}", this.sourceName);
 			this.loadPlugins(this.base);
