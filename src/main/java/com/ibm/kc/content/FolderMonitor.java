@@ -78,20 +78,20 @@ class FolderMonitor implements Monitor {
 
 		this.monitor = Monitors.FileMonitor.connect(folder, new Closure<File[]>() {
 
-			public void execute(File[] obj) {
+			public void execute(File[] targets) {
 				if(ConnectionChecker.isConnectionLost()) {
-					LOG.warn("KC_HOME and diskcache cannot be found, skip refreshing: {}", obj[0].getAbsolutePath());
+					LOG.warn("KC_HOME and diskcache cannot be found, skip refreshing: {}", targets[0].getAbsolutePath());
 					return;
 				}
 				long start = System.currentTimeMillis();
-				File[] subFiles = Predef.or(obj[0].listFiles(new FileFilter() {
+				File[] subFiles = Predef.or(targets[0].listFiles(new FileFilter() {
 
 					public boolean accept(File file) {
 						return file.isDirectory() || file.getName().endsWith(".properties");
 					}
 				}), new File[0]);
 
-				LOG.info("Found {} configuration files or subfolders in {}.", subFiles.length, obj[0].getAbsolutePath());
+				LOG.info("Found {} configuration files or subfolders in {}.", subFiles.length, targets[0].getAbsolutePath());
 
 				Set<File> processed = new LinkedHashSet<File>();
 				for (int i = 0; i < subFiles.length; i++) {
@@ -102,11 +102,11 @@ class FolderMonitor implements Monitor {
 						if (file.isFile()) {
 							mon = Monitors.FileMonitor.connect(file, new Closure<File[]>() {
 
-								public void execute(File[] obj) {
-									if (obj[0].exists()) {
-										listener.update(obj[0]);
+								public void execute(File[] targets) {
+									if (targets[0].exists()) {
+										listener.update(targets[0]);
 									} else {
-										listener.remove(obj[0]);
+										listener.remove(targets[0]);
 									}
 								}
 
