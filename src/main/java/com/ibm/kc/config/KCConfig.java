@@ -427,9 +427,9 @@ public class KCConfig {
      * @return The value of the specified setting as a File
      */
     public final static File getAsFile(Property property) {
-        String defaultValue = get(property);
-        if (Strings.isNotBlank(defaultValue)) {
-            return new File(defaultValue);
+        String value = get(property);
+        if (Strings.isNotBlank(value)) {
+            return new File(value);
         }
         return null;
     }
