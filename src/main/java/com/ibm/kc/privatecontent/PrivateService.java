@@ -8,12 +8,12 @@ import com.ibm.kc.lucene.LuceneSearchManager;
  */
 public class PrivateService {
 
-	private static LuceneSearchManager ss = new LuceneSearchManager();
+	private static LuceneSearchManager searchService = new LuceneSearchManager();
 
 	private PrivateService() {
 	}
 
 	public static LuceneSearchManager getSearchService() {
-		return ss;
+		return searchService;
 	}
 }
