@@ -254,8 +254,7 @@ public class ContentResource implements ContentServiceEndpoint {
         }
 
         String localeParameter = includeContentApi ? "locale" : "lang";
-        String localeValue = locale;
-        parameters.put(localeParameter, new String[] { localeValue });
+        parameters.put(localeParameter, new String[] { locale });
 
         for (Entry<String, String[]> param : parameters.entrySet()) {
             uriBuilder.queryParam(param.getKey(),
