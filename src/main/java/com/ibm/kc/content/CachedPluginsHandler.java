@@ -23,15 +23,15 @@ public class CachedPluginsHandler implements PluginsHandler {
 
 	public void persist(Repository repo, String sourceName, Map<String, Plugin> plugins, Collection<Locale> locales) {
 		// for locales
-		CACHE.put(new StringBuilder().append(sourceName).append("/").append(LOCALE).toString(), locales);
+		CACHE.put(sourceName + "/" + LOCALE, locales);
 		// for plugins
-		CACHE.put(new StringBuilder().append(sourceName).append("/").append(PLUGIN).toString(), plugins);
+		CACHE.put(sourceName + "/" + PLUGIN, plugins);
 	}
 
 	public Map<String, Plugin> load(Repository repo, String sourceName, Collection<Locale> locales) {
 
 		// load locales
-		String localesKey = new StringBuilder().append(sourceName).append("/").append(LOCALE).toString();
+		String localesKey = sourceName + "/" + LOCALE;
 		long lastCacheTime = DiskCache.getCacheTimestamp(localesKey + ".collection");
 
 		if (repo.lastModified(sourceName) < lastCacheTime) {
@@ -40,7 +40,7 @@ public class CachedPluginsHandler implements PluginsHandler {
 		}
 
 		// load plugins
-		String pluginsKey = new StringBuilder().append(sourceName).append("/").append(PLUGIN).toString();
+		String pluginsKey = sourceName + "/" + PLUGIN;
 		lastCacheTime = DiskCache.getCacheTimestamp(pluginsKey + ".mapping");
 
 		if (repo.lastModified(sourceName) < lastCacheTime) {
