@@ -107,8 +107,7 @@ public abstract class ScheduledContentChangeExecutor extends ContentChangeHandle
 		return Executors.newScheduledThreadPool(1, new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, getName());
-				return t;
+				return new Thread(r, getName());
 			}
 		});
 	}

@@ -39,9 +39,8 @@ public class PrivateIndexPreBuilder extends PreBuilder implements LifeCycle {
 					PrivateIndexPreBuilder.workerId = PrivateIndexPreBuilder.workerId >= IndexConfig
 							.maxWorkers() ? 0
 							: PrivateIndexPreBuilder.workerId + 1;
-					Thread t = new Thread(r, "PreBuilder"
+					return new Thread(r, "PreBuilder"
 							+ PrivateIndexPreBuilder.workerId);
-					return t;
 				}
 			});
 
