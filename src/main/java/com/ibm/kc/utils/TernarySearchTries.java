@@ -13,7 +13,7 @@ public class TernarySearchTries<Value> {
 	}
 
 	private int count;
-	private TernarySearchTries<Value>.Element root;
+	private Element root;
 
 	public boolean has(String key) {
 		return get(key) != null;
