@@ -174,7 +174,7 @@ public final class ServiceLoader<T> implements Iterable<T> {
 				if (impl.isEnum()) {
 					obj = impl.getEnumConstants()[0];
 				} else {
-					obj = (T) impl.newInstance();
+					obj = impl.newInstance();
 				}
 				cache.put(candidate, obj);
 				return obj;
