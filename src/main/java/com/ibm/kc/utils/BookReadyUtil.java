@@ -14,8 +14,7 @@ public class BookReadyUtil {
     public static File getBookReadyFile(String source) {        
         String cacheKey = getCacheKey(source) + EXTENSION;
         cacheKey = cacheKey.replaceAll(SLASH, SEPARATOR);
-        File file = DiskCache.obtainCacheFile(cacheKey);
-        return file;
+        return DiskCache.obtainCacheFile(cacheKey);
     }
 
     /**
