@@ -238,7 +238,7 @@ public class DiskCache<T> {
                     rwLock.writeLock().unlock();
                 }
             }  else { // load from diskcache file
-                LOG.debug(("Loading cache from: {}"), cacheFile.getAbsolutePath());
+                LOG.debug("Loading cache from: {}", cacheFile.getAbsolutePath());
                 
                 reader = new JsonReader(new InputStreamReader(Predef.buffer(decompress(new FileInputStream(cacheFile))), ENCODING));
 

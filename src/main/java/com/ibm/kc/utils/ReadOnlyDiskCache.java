@@ -27,7 +27,7 @@ public class ReadOnlyDiskCache<T> extends DiskCache<T>{
 	public void put(final String key, final List<T> values, final Class<T> clazz) {
 		
 		// only the transient cache is updated, the persistent one is skipped
-		String alteredKey = alterSeparator(key, "/", "%");
+		String alteredKey = alterSeparator(key, SLASH, SEPARATOR);
 		addToTransientCache(alteredKey, values);
 	}
 
