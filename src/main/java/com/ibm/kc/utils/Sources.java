@@ -314,15 +314,15 @@ public final class Sources {
 			convertors = convertorRegistry.get(type);
 			boolean needClean = false;
 			// Check if need be clean up
-			int step = 0;
-			int step2 = 0;
+			int count = 0;
+			int emptyCount = 0;
 			for (Option<Convertor> option : convertors) {
-				step++;
+				count++;
 				if (!option.isEmpty()) {
 					continue;
 				}
-				step2++;
-				if ((step2 * 2) > step) {
+				emptyCount++;
+				if ((emptyCount * 2) > count) {
 					needClean = true;
 					break;
 				}
