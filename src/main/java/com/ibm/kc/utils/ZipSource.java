@@ -61,8 +61,8 @@ public final class ZipSource implements Sources.Source {
 			try {
 				ZipHelper.with(new File(name), new Closure<ZipFile>() {
 					@Override
-					public void execute(ZipFile obj) {
-						Enumeration<? extends ZipEntry> enumerator = obj
+					public void execute(ZipFile zipFile) {
+						Enumeration<? extends ZipEntry> enumerator = zipFile
 								.entries();
 						while (enumerator.hasMoreElements()) {
 							ZipEntry ze = enumerator.nextElement();
@@ -149,8 +149,8 @@ public final class ZipSource implements Sources.Source {
 				return file.exists()
 						&& ZipHelper.with(file, new Function<ZipFile, Boolean>() {
 							@Override
-							public Boolean apply(ZipFile obj) {
-								if (obj.getEntry(entry) != null) {
+							public Boolean apply(ZipFile zipFile) {
+								if (zipFile.getEntry(entry) != null) {
 									entryExistsCache = EntryExists.TRUE;
 								} else {
 									entryExistsCache = EntryExists.FALSE;
