@@ -436,11 +436,9 @@ public final class Plugins {
 
         public static Plugin create(File file) {
             if (file.isDirectory()) {
-                Resolver resolver = FileSource.FsResolver.create(file);
-                return create(resolver);
+                return create(FileSource.FsResolver.create(file));
             }
-            Resolver resolver = ZipSource.ZipResolver.create(file);
-            return create(resolver);
+            return create(ZipSource.ZipResolver.create(file));
         }
 
         public static Plugin create(PluginMeta meta, boolean isFragment) {
