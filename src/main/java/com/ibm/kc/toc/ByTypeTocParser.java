@@ -21,8 +21,7 @@ class ByTypeTocParser implements TocParser {
 
 	static {
 		for (TocParser parser : ServiceLoader.load(TocParser.class)) {
-			@SuppressWarnings("unchecked")
-			Class<? extends TocParser> clazz = (Class<? extends TocParser>) parser.getClass();
+			Class<? extends TocParser> clazz = parser.getClass();
 			if (clazz.isAnnotationPresent(Type.class)) {
 				String type = clazz.getAnnotation(Type.class).value();
 				TocParser other = parsers.get(type);
