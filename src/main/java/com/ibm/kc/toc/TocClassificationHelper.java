@@ -94,8 +94,7 @@ public class TocClassificationHelper {
 	 */
 	public static String getSource(Toc toc) {
 		String id = Locales.deLocaled(toc.getId());
-		String source = id.split(TocClassificationHelper.CHAR_SLASH, 2)[0];
-		return source;
+		return id.split(TocClassificationHelper.CHAR_SLASH, 2)[0];
 	}
 
 	/**
@@ -215,8 +214,7 @@ public class TocClassificationHelper {
 	public Collection<Toc> findTocs(String source, String href) {
 		TocFinder tocFinder = getTocFinder(source);
 		if (tocFinder != null) {
-			Collection<Toc> tocs = tocFinder.findByHref(href);
-			return tocs;
+			return tocFinder.findByHref(href);
 		}
 		return Collections.emptyList();
 	}
@@ -259,14 +257,12 @@ public class TocClassificationHelper {
 
 		// Wrap the single thread building job to avoid repeating job
 		long expiry = System.currentTimeMillis() - 180000;
-		TocFinder finder = (TocFinder) TocClassificationHelper.CACHE_TOC_FINDER.get(source, new Provider<TocFinder>() {
+		return TocClassificationHelper.CACHE_TOC_FINDER.get(source, new Provider<TocFinder>() {
 			@Override
 			public TocFinder get() {
 				return new TocFinder(source, repo);
 			}
 		}, expiry);
-
-		return finder;
 	}
 
 	protected void markModifiedSource(String source) {
