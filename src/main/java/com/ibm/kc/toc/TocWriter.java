@@ -93,8 +93,7 @@ public class TocWriter implements MessageBodyWriter<List<Toc>> {
       StringWriter sw = new StringWriter();
       JsonWriter writer =new JsonWriter(sw);
       internalWriteTo(writer, t, null, additionalSerializer);
-      JsonParser parser=new JsonParser();
-      return parser.parse(sw.toString());
+      return new JsonParser().parse(sw.toString());
    }
 
    public static void internalWriteTo(JsonWriter writer, List<Toc> t,HttpServletRequest request, ITocAdditionalPropertySerializer additionalSerializer) throws IOException {
@@ -230,8 +229,8 @@ public class TocWriter implements MessageBodyWriter<List<Toc>> {
    }
    
    private static void addParentChain(String csName, JsonWriter writer, String requestHref, Locale l) throws IOException {
-      Map<String, Subject> t = new Taxonomy().fetch();
-      Subject product = (Subject) t.get(csName);
+      Map<String, Subject> subjects = new Taxonomy().fetch();
+      Subject product = subjects.get(csName);
       if (product==null)
          return;
 
@@ -255,8 +254,8 @@ public class TocWriter implements MessageBodyWriter<List<Toc>> {
             break;
          }
          else {
-            for (Object p : s.getParents())
-               q.offer((Subject)p);
+            for (Subject p : s.getParents())
+               q.offer(p);
          }
       }
 
