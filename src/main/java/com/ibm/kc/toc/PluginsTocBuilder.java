@@ -155,14 +155,14 @@ public final class PluginsTocBuilder implements TocParser {
         
         new TocVisitor(repo, locale).drillDown(new Closure<Toc>() {
             @Override
-            public void execute(Toc obj) {
-                String strid=obj.id;
-                if(strid.contains("#")&&(repo.getTargetsForAnchor((obj).id)!=null))
+            public void execute(Toc toc) {
+                String id=toc.id;
+                if(id.contains("#")&&(repo.getTargetsForAnchor(toc.id)!=null))
                     {
-                        strid=repo.getTargetsForAnchor(obj.id).iterator().next();
+                        id=repo.getTargetsForAnchor(toc.id).iterator().next();
                     }
-                if (wc.hit(strid) == 0) {
-                    usedTocs.add(strid);
+                if (wc.hit(id) == 0) {
+                    usedTocs.add(id);
                 }
                 
                 
@@ -171,8 +171,8 @@ public final class PluginsTocBuilder implements TocParser {
         
         return Predef.toList(Collections3.select(uniqueTocs, new Predicate<Toc>() {
             @Override
-            public boolean fit(Toc obj) {
-                return !usedTocs.contains(obj.id) && isNotEmpty(obj, locale, repo);
+            public boolean fit(Toc toc) {
+                return !usedTocs.contains(toc.id) && isNotEmpty(toc, locale, repo);
             }
         }));
     }
