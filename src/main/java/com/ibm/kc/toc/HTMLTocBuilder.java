@@ -89,12 +89,12 @@ public final class HTMLTocBuilder implements TocParser {
                                     String deLocFragmentName = Locales.deLocaled(fragmentName);
                                     // Expand it.
                                     linkTo = FilenameUtils.normalize(deLocFragmentName + "/../" + linkTo, true);
-                                    String[] parts1 = linkTo.split("/", 2);
-                                    if (parts1.length == 1) {
+                                    String[] linkToParts = linkTo.split("/", 2);
+                                    if (linkToParts.length == 1) {
                                         linkTo = sourceName + "/" + Locales.prefix(locale, linkTo);
                                     } else {
-                                        linkTo = sourceName + "/" + parts1[0] + "/"
-                                                + Locales.prefix(locale, parts1[1]);
+                                        linkTo = sourceName + "/" + linkToParts[0] + "/"
+                                                + Locales.prefix(locale, linkToParts[1]);
                                     }
                                     LOG.info("Found anchor toc: {} -> {}", rootId, linkTo);
                                     repo.addAnchorTarget(rootId, linkTo);
@@ -191,8 +191,7 @@ public final class HTMLTocBuilder implements TocParser {
     }
 
     public Toc parse(Repository repo, String product, String fragment) {
-        Sources.Source t = repo.getResource(product, fragment);
-        return parse(repo, t);
+        return parse(repo, repo.getResource(product, fragment));
     }
     
 }

@@ -90,8 +90,7 @@ final class MapTitleScanner {
     }
     
     public String scan(Repository repo, String product, String path) {
-        Sources.Source t = repo.getResource(product, path);
-        return scan(t);
+        return scan(repo.getResource(product, path));
     }
     
 }
