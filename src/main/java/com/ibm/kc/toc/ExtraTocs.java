@@ -59,12 +59,12 @@ public class ExtraTocs {
             try {
                 final Map<String, Collection<String>> meta = Plugins.PluginReader.read(pluginXml, null,
                         new Properties());
-                final Collection<String> extraDirTmp = meta.get("extradir");
-                if (extraDirTmp == null) {
+                final Collection<String> extraDirs = meta.get("extradir");
+                if (extraDirs == null) {
                     continue;
                 }
 
-                for (final String dir : extraDirTmp) {
+                for (final String dir : extraDirs) {
                     tocs.add(prefix + dir);
                 }
 
