@@ -54,7 +54,7 @@ final class XsltCache {
                 ans = factory == null ? DEFAULT_FACTORY.newTransformer() : factory.newTransformer();
             } else {
                 final String key = xsltUri.toExternalForm();
-                Templates tmpl = (Templates) CACHE.get(key, new Provider<Templates>() {
+                Templates tmpl = CACHE.get(key, new Provider<Templates>() {
                     @Override
                     public Templates get() {
                         LOG.info("Loading XSLT {}...", key);
