@@ -54,7 +54,6 @@ public class ContextHelpFinder {
         if (StringUtils.isNotBlank(locale))
             sb.append('.').append(locale);
         sb.append('.').append("context");
-        String cacheKey = sb.toString();
-        return cacheKey;
+        return sb.toString();
     }
 }

@@ -62,8 +62,7 @@ public class ContextHelpPreBuilder extends ContentChangeHandler {
 				&& locale.getLanguage().length() > 0)
 			sb.append('.').append(locale);
 		sb.append('.').append("context");
-		String cacheKey = sb.toString();
-		return cacheKey;
+		return sb.toString();
 	}
 
 }
