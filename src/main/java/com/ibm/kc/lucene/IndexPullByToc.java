@@ -98,8 +98,8 @@ public enum IndexPullByToc {
 
     final WordCounter wc = new WordCounter();
     new TocVisitor(repo, locale).foreach(new Closure<Toc>() {
-      public void execute(Toc obj) {
-        String href = obj.getHref();
+      public void execute(Toc toc) {
+        String href = toc.getHref();
         if (!Strings.isBlank(href) && href.startsWith(source + '/')) {
           href = FilenameUtils.normalize(href, true);
           wc.found(href);
