@@ -281,8 +281,8 @@ public class LuceneSearchManager implements SearchService {
 					collector.setBaseline(baseline);
 					try {
 						searcher.search(query, filter, collector);
-					} catch (TimeLimitingCollector.TimeExceededException ignored) {
-						LOG.error("found error.", ignored);
+					} catch (TimeLimitingCollector.TimeExceededException e) {
+						LOG.error("found error.", e);
 					}
 					topDocs = orig.topDocs();
 				} else {
