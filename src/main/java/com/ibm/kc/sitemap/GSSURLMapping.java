@@ -53,8 +53,8 @@ public class GSSURLMapping implements FileChangeHandler {
 			LOG.warn("Found one invalid ic url:[{}]", icURL);
 			return null;
 		}
-		int end = (int) icURL.charAt(icURL.length() - 1);
-		if (end == (int) '*') {
+		int end = icURL.charAt(icURL.length() - 1);
+		if (end == '*') {
 			return icURL.substring(i + "/infocenter/".length(), icURL.length() - 1);
 		} else {
 			LOG.warn("ic url {} didn't contain * at tail", icURL);
