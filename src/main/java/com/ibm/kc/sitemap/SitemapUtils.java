@@ -98,8 +98,7 @@ public class SitemapUtils {
 	public static File getAnnotationsFile(String cseId)
 	{
     		String filename = MessageFormat.format("annotations_{0}.xml", cseId);
-    		File file = new File(SitemapConfig.getSitemapPath(), filename );
-    		return file;
+    		return new File(SitemapConfig.getSitemapPath(), filename );
 	}
 	
 	/**
@@ -183,8 +182,7 @@ public class SitemapUtils {
 
                 // Obtain relative paths
                 if (filePath.startsWith(folderPath)) {
-                        String path = filePath.substring(folderPath.length());
-                        return path;
+                        return filePath.substring(folderPath.length());
                 }
 
                 return null;
