@@ -113,8 +113,7 @@ public class SitemapPreBuilderService {
 
 			@Override
 			public Thread newThread(Runnable r) {
-				Thread t = new Thread(r, getServiceName());
-				return t;
+				return new Thread(r, getServiceName());
 			}
 
 		});
