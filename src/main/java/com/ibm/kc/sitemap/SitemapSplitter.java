@@ -173,7 +173,7 @@ public class SitemapSplitter {
 				return pipedIn;
 			}
 			else {
-				SitemapSplitter.LOG.error("XSL not found: " + xsl); //$NON-NLS-1$
+				LOG.error("XSL not found: " + xsl); //$NON-NLS-1$
 			}
 		}
 		catch (Exception e) {
