@@ -41,7 +41,6 @@ public class SitemapBuilder implements SitemapConstants {
 	private static final XMLOutputFactory factory = XMLOutputFactory.newInstance();
 	private static final String HREF_SOURCE_PREFIX = "{0}/";
 	private static final Logger LOG = LoggerFactory.getLogger(SitemapBuilder.class);
-	private static final int MAX_TOKENS = 10;
 
 	private String homepageHref = null;
 	private Locale locale = null;
