@@ -292,17 +292,17 @@ public class Taxonomy implements TaxonomyServiceEndpoint, KCComponent, FileChang
    * modification operations are expected to be performed on it.
    */
   public static Subject subject(String name) {
-    Map<String, Subject> SUBJECTS = SUBJECTS_REF.get();
-    Subject ans = SUBJECTS.get(name);
+    Map<String, Subject> subjects = SUBJECTS_REF.get();
+    Subject ans = subjects.get(name);
     return (ans != null) ? ans : Subject.INVALID;
   }
 
   public List<Subject> facets() {
     List<Subject> facets = new ArrayList<Subject>();
     String[] names = { "activity", "type", "operatingsystem" };
-    Map<String, Subject> SUBJECTS = SUBJECTS_REF.get();
+    Map<String, Subject> subjects = SUBJECTS_REF.get();
     for (String name : names) {
-      Subject subject = SUBJECTS.get(name);
+      Subject subject = subjects.get(name);
       if (subject != null) {
         sortChildren(subject);
         facets.add(subject);
