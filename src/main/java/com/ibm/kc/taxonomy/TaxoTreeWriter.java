@@ -65,7 +65,7 @@ public class TaxoTreeWriter extends ContentChangeHandler implements MessageBodyW
 		CACHE_TIME = 0;
 		PRODUCT_TREE.submitAndWait(new Function<ProductTree, ProductTree>() {
 			@Override
-			public ProductTree apply(ProductTree obj) {
+			public ProductTree apply(ProductTree tree) {
 				return new ProductTree();
 			}
 		});
@@ -113,7 +113,7 @@ public class TaxoTreeWriter extends ContentChangeHandler implements MessageBodyW
 			PRODUCT_TREE.submit(new Function<ProductTree, ProductTree>() {
 
 				@Override
-				public ProductTree apply(ProductTree obj) {
+				public ProductTree apply(ProductTree tree) {
 
 					// heavy lifting
 					ProductTree pt = new ProductTree();
@@ -256,9 +256,9 @@ public class TaxoTreeWriter extends ContentChangeHandler implements MessageBodyW
 			final String key) {
 		PRODUCT_TREE.submit(new Function<ProductTree, ProductTree>() {
 			@Override
-			public ProductTree apply(ProductTree obj) {
-				obj.add(t, key);
-				return obj;
+			public ProductTree apply(ProductTree tree) {
+				tree.add(t, key);
+				return tree;
 			}
 		});
 	}
@@ -266,9 +266,9 @@ public class TaxoTreeWriter extends ContentChangeHandler implements MessageBodyW
 	public static void removeProduct(final String key) {
 		PRODUCT_TREE.submit(new Function<ProductTree, ProductTree>() {
 			@Override
-			public ProductTree apply(ProductTree obj) {
-				obj.remove(key);
-				return obj;
+			public ProductTree apply(ProductTree tree) {
+				tree.remove(key);
+				return tree;
 			}
 		});
 	}
