@@ -158,7 +158,7 @@ public class TaxoTreeWriter extends ContentChangeHandler implements MessageBodyW
 				@Override
 				public InputStream open() throws IOException {
 					if (!CACHE.isEmpty()
-							&& TaxoTreeWriter.CACHE_TIME >= pt.lastModified()) {
+							&& CACHE_TIME >= pt.lastModified()) {
 						byte[] buf = Predef.or(CACHE.get(locale),
 								CACHE.get(Locales.NO_LOCALE));
 						buf = Predef.or(buf, new byte[0]);
