@@ -234,7 +234,7 @@ public class UIRootServlet extends HttpServlet {
 
 		// The user has requested a topic. Default mapping just forwards to content retrieval
 		// servlet
-		String path2 = "/api/content" + path;
+		String dispatchPath = "/api/content" + path;
 
 		// The URL is the context path. This block simply forwards to the
 		// welcome page, but with respect for the language requested
@@ -243,7 +243,7 @@ public class UIRootServlet extends HttpServlet {
 			String lang = getLangParameter(query);
 			lang = Locales.getUISupportedLanguage(lang);
 
-			path2 = "en".equals(lang) ?
+			dispatchPath = "en".equals(lang) ?
 					// English resources exist in the root directory
 					"/welcome/welcome.html"
 					// Translations are in appropriate locale subdirectories
@@ -255,11 +255,11 @@ public class UIRootServlet extends HttpServlet {
 			// is mapped so that things like sitemaps can figure out what the appropriate
 			// language is.
 			query = normalizeLangParameter(query);
-			path2 = path2 + "?" + query;
+			dispatchPath = dispatchPath + "?" + query;
 
 		}
 		// All done! Use the servlet to serve the content
-		RequestDispatcher dispatcher = request.getRequestDispatcher(path2);
+		RequestDispatcher dispatcher = request.getRequestDispatcher(dispatchPath);
 		dispatcher.forward(request, response);
 	}
 
