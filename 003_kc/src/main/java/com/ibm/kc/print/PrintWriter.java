@@ -53,12 +53,12 @@ import org.apache.commons.lang.StringUtils;
 public class PrintWriter implements MessageBodyWriter<PrintToc> {
 
     @Override
-    public long getSize(PrintToc arg0, Class<?> arg1, Type arg2, Annotation[] arg3, MediaType arg4) {
+    public long getSize(PrintToc printToc, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
         return -1;
     }
 
     @Override
-    public boolean isWriteable(Class<?> type, Type arg1, Annotation[] arg2, MediaType arg3) {
+    public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
         return PrintToc.class.isAssignableFrom(type);
     }
 
@@ -66,8 +66,8 @@ public class PrintWriter implements MessageBodyWriter<PrintToc> {
     private UriInfo uriInfo;
 
     @Override
-    public void writeTo(PrintToc printToc, Class<?> arg1, Type arg2, Annotation[] arg3, MediaType arg4,
-                        MultivaluedMap<String, Object> arg5, OutputStream out) throws IOException {
+    public void writeTo(PrintToc printToc, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+                        MultivaluedMap<String, Object> httpHeaders, OutputStream out) throws IOException {
 
         final Repository repo = Instance.getRepository();
 
