@@ -159,8 +159,8 @@ public class TaxoTreeWriter implements MessageBodyWriter<Map<String,Subject>> {
                                         gson.toJson(pt.root(), Product.class, w);
                                         return new ByteArrayInputStream(baos.toByteArray());
                                     } else {                                        
-                                        byte[] buf=(byte[]) Predef.or(CACHE.get(locale),CACHE.get(Locales.NO_LOCALE));
-                                        buf=(byte[]) Predef.or(buf, new byte[0]);
+                                        byte[] buf=Predef.or(CACHE.get(locale),CACHE.get(Locales.NO_LOCALE));
+                                        buf=Predef.or(buf, new byte[0]);
                                         return new ByteArrayInputStream(buf);
                                     }
 
