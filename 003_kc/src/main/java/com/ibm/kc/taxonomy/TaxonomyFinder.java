@@ -72,8 +72,7 @@ public class TaxonomyFinder implements KCComponent {
         if (!isMostRecent()) {
             indexProducts();
 
-            final long time = System.currentTimeMillis();
-            LAST_INDEX = time;
+            LAST_INDEX = System.currentTimeMillis();
         }
     }
 
