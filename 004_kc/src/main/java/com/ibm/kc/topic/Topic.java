@@ -130,7 +130,7 @@ public class Topic {
 		try {
 			InputStream in = new BufferedInputStream(t.openInputStream());
 			try {
-				XMLStreamReader reader = inFactory.createXMLStreamReader(in, "UTF-8");
+				XMLStreamReader reader = inFactory.createXMLStreamReader(in, DEFAULT_ENCODING);
 				try {
 					do {
 						int eventType = reader.getEventType();
