@@ -68,18 +68,18 @@ public class Topic {
 		if (id != null) {
 			String[] parts = id.split("[/:]", 2);
 			if (parts.length == 2) {
-				Sources.Source t = repo.getResource(parts[0], parts[1], locale);
-				if (!t.exists() && StringUtils.contains(parts[1], "#")) {
-					t = repo.getResource(parts[0], StringUtils.substringBefore(parts[1], "#"), locale);
+				Sources.Source source = repo.getResource(parts[0], parts[1], locale);
+				if (!source.exists() && StringUtils.contains(parts[1], "#")) {
+					source = repo.getResource(parts[0], StringUtils.substringBefore(parts[1], "#"), locale);
 					id = StringUtils.substringBeforeLast(id, "#");
 				}
-				if (t.exists()) {
+				if (source.exists()) {
 					try {
 						if (id.endsWith(".dita")) {
-							return loadAsDITA(t);
+							return loadAsDITA(source);
 						}
 						else if (id.endsWith(".html") || id.endsWith(".htm")) {
-							return loadAsHTML(t, repo);
+							return loadAsHTML(source, repo);
 						}
 					}
 					catch (IOException e) {
@@ -91,14 +91,14 @@ public class Topic {
 		return null;
 	}
 
-	private static Topic loadAsHTML(final Sources.Source t, final Repository repo) throws IOException {
-		String[] parts = t.getKey().split("[/:]", 2);
+	private static Topic loadAsHTML(final Sources.Source source, final Repository repo) throws IOException {
+		String[] parts = source.getKey().split("[/:]", 2);
 		String id = parts[0] + '/' + parts[1];
-		final InputStream in = t.openInputStream();
+		final InputStream in = source.openInputStream();
 		final List<String> excludedClasses = Strings.split(repo.get("kc:html.search.index.excluded.classes"), ',');
 		try{
 			final HTMLTopic topic = new HTMLTopic(in, excludedClasses);				
-			Topic ans = new Topic(id, topic.getTitle(), topic.getDescription(), t.getLastModified(), topic.getPublishDate()) {
+			Topic ans = new Topic(id, topic.getTitle(), topic.getDescription(), source.getLastModified(), topic.getPublishDate()) {
 				public InputStream open() {
 					return Utf8Helper.toStream(topic.body());
 				}
@@ -121,14 +121,14 @@ public class Topic {
 		return null;
 	}
 
-	private static Topic loadAsDITA(final Sources.Source t) throws IOException {
-		String[] parts = t.getKey().split("[/:]", 2);
+	private static Topic loadAsDITA(final Sources.Source source) throws IOException {
+		String[] parts = source.getKey().split("[/:]", 2);
 		String id = parts[0] + '/' + parts[1];
 		JsonObject meta = new JsonObject();
 		JSONStAXWorker jsonHandler = new JSONStAXWorker(meta);
 		int filterDepth = 0;
 		try {
-			InputStream in = new BufferedInputStream(t.openInputStream());
+			InputStream in = new BufferedInputStream(source.openInputStream());
 			try {
 				XMLStreamReader reader = inFactory.createXMLStreamReader(in, DEFAULT_ENCODING);
 				try {
@@ -174,13 +174,13 @@ public class Topic {
 			}
 		}
 		catch (XMLStreamException e) {
-			LOG.debug("Filter scheme parse error for " + t.getKey(), e);
+			LOG.debug("Filter scheme parse error for " + source.getKey(), e);
 		}
 		
-		DITATopic topic = new DITATopic(t.getKey(), meta);
-		Topic ans = new Topic(id, topic.getTitle(), topic.getDescription(), t.getLastModified(), topic.getPublishDate()) {
+		DITATopic topic = new DITATopic(source.getKey(), meta);
+		Topic ans = new Topic(id, topic.getTitle(), topic.getDescription(), source.getLastModified(), topic.getPublishDate()) {
 			public InputStream open() throws IOException {
-				return t.openInputStream();
+				return source.openInputStream();
 			}
 		};
 		for (String att : Constants.DEFAULT_ATTRS) {
