@@ -70,7 +70,7 @@ public final class Locales {
 		//hard code for hebrew
 		if(locale == LOCALE_HE)
 		{
-			language = "he";
+			language = LANG_HEBREW;
 			country = null;
 			variant = null;
 		}
