@@ -102,13 +102,13 @@ public final class ZipSource implements Sources.Source {
 
 	private final File file;
 	private final String entry;
-	private final String key2;
+	private final String key;
 	private final long timestamp;
 
 	private ZipSource(File file, String entry) {
 		this.file = file;
 		this.entry = entry;
-		this.key2 = file.getPath().replace(File.separator, "/") + "!" + entry;
+		this.key = file.getPath().replace(File.separator, "/") + "!" + entry;
 		this.timestamp = file.lastModified();
 	}
 
@@ -118,7 +118,7 @@ public final class ZipSource implements Sources.Source {
 
 	@Override
 	public String toString() {
-		return key2;
+		return key;
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public final class ZipSource implements Sources.Source {
 
 	@Override
 	public String getKey() {
-		return key2;
+		return key;
 	}
 
 	@Override
