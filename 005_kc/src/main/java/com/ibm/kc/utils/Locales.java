@@ -82,10 +82,10 @@ public final class Locales {
 	 */
 	public static Locale guess(final String key) {
 		if (key != null) {
-			final String key2 = key.replace('\\', '/');
-			final int pos = key2.indexOf(NL_PREFIX);
+			final String normalizedKey = key.replace('\\', '/');
+			final int pos = normalizedKey.indexOf(NL_PREFIX);
 			if (pos >= 0) {
-				final String[] parts = key2.substring(pos).split("/", 4);
+				final String[] parts = normalizedKey.substring(pos).split("/", 4);
 				if (parts.length == 3) { // nl/en/..
 					return valid(new Locale(parts[1]));
 				} else if (parts.length == 4) { // nl/en/US/..
