@@ -326,8 +326,8 @@ public class Book {
 			ans = Sources.SourceWrapper.wrap(ans, sourceName + ":" + fileName);
 		} else {
 			//has no qualifier nl path
-			String name2 = fileName.replace(Locales.prefix(origLocale, ""), Locales.prefix(keyLocale, ""));
-			ans = Sources.SourceWrapper.wrap(ans, sourceName + ":" + name2);
+			String replacedName = fileName.replace(Locales.prefix(origLocale, ""), Locales.prefix(keyLocale, ""));
+			ans = Sources.SourceWrapper.wrap(ans, sourceName + ":" + replacedName);
 		}
 
 		//
