@@ -64,7 +64,7 @@ class IndexPool {
 		IndexReader ans;
 
 		// Check if already built.
-Loop:		for (Locale lang = locale; true; lang = Locales.fallback(lang)) {
+		for (Locale lang = locale; true; lang = Locales.fallback(lang)) {
 			synchronized (cache) {
 				ans = cache.get(lang);
 				if (ans != null && !ans.tryIncRef()) {
@@ -115,7 +115,7 @@ Loop:		for (Locale lang = locale; true; lang = Locales.fallback(lang)) {
 				}
 				
 				if (lang == null || lang == Locales.NO_LOCALE) {
-					break Loop;
+					break;
 				}
 				
 				LOG.debug("No index is found for locale: {}; fallback...", lang);
