@@ -101,10 +101,10 @@ class IEHSSearcher {
     addToIndex(source, locale);
     SearchHits hits = new SearchHits();    
     String decodedQuery = Utf8Helper.decode(query);
-    List<String> paramaters = new ArrayList<String>();
-    paramaters.add("scope");
-    paramaters.add(source);
-    String [] parameters =  paramaters.toArray(new String[paramaters.size()]);
+    List<String> parameterList = new ArrayList<String>();
+    parameterList.add("scope");
+    parameterList.add(source);
+    String [] parameters =  parameterList.toArray(new String[parameterList.size()]);
     SearchService.SearchResult results = LUCENE.search(decodedQuery, locale, parameters);
     if (results != null) {
       List<SearchService.Searchable> items = results.getResult();
