@@ -94,12 +94,12 @@ public class SourceWriter implements MessageBodyWriter<Sources.Source> {
     	    if(!"kc".equals(sourcename)){
     	        Taxonomy tax = new Taxonomy();
     	        Map<String,Subject> map = tax.fetch();
-    	        Subject p = map.get(sourcename);
-    	        String[] arr = key.split("[/:]", 2);
-    	        String fileName = arr.length >= 2 ? arr[1] : ""; 
-    	        if(p!=null && p.isFamily() && "generic_product_welcome.html".equals(fileName) && ProductFamily.getLandingPage(sourcename)==null){
+    	        Subject subject = map.get(sourcename);
+    	        String[] parts = key.split("[/:]", 2);
+    	        String fileName = parts.length >= 2 ? parts[1] : ""; 
+    	        if(subject!=null && subject.isFamily() && "generic_product_welcome.html".equals(fileName) && ProductFamily.getLandingPage(sourcename)==null){
     	            String htmlContent = IOUtils.toString(in, "UTF-8");
-    	            htmlContent = htmlContent.replaceAll("\\$\\{Product_name\\}", p.getName());
+    	            htmlContent = htmlContent.replaceAll("\\$\\{Product_name\\}", subject.getName());
     	            htmlContent = htmlContent.replaceAll("\\$\\{context_root\\}", request.getContextPath());
     	            IOUtils.closeQuietly(in);
     	            in = new ByteArrayInputStream(htmlContent.getBytes("UTF-8"));   	          
