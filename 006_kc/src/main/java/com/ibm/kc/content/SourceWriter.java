@@ -134,7 +134,7 @@ public class SourceWriter implements MessageBodyWriter<Sources.Source> {
   	      if (locale != null) {
   	        cacheKey += "?" + locale;
   	      }
-  	      byte[] data = (byte[]) CACHE.get(cacheKey, new com.ibm.common.core.Provider<byte[]>() {
+  	      byte[] data = CACHE.get(cacheKey, new com.ibm.common.core.Provider<byte[]>() {
   	        @Override
   	        public byte[] get() {
   	          return toHTML(t);
