@@ -26,8 +26,8 @@ public class DditaPreBuilder extends ContentChangeHandler{
 		if (product == null) return;
 		if (!product.endsWith(".zip")) return;
 		product = FilenameUtils.normalize(product);
-		File p = new File(product);
-		if (!isDitaZip(p)) return;
+		File productFile = new File(product);
+		if (!isDitaZip(productFile)) return;
 		
 		LOG.debug("Found " + name +" is dita content. Now coverting.");
 		try {
@@ -36,7 +36,7 @@ public class DditaPreBuilder extends ContentChangeHandler{
 			if (htmlZip.exists()) return;
 
 			FileUtils.touch(htmlZip);			
-			transform(p, htmlZip);
+			transform(productFile, htmlZip);
 			LOG.debug("Transform " + name + " successed.");			
 		} catch (Exception e) {
 			LOG.error("Found error when covert content " + name, e);
