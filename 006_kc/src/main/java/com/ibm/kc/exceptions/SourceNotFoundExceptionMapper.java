@@ -30,7 +30,7 @@ public class SourceNotFoundExceptionMapper implements ExceptionMapper<Sources.So
     KCConstants.RequestOrigin ro = Request.getRequestOrigin(request);
     if(ro == KCConstants.RequestOrigin.KC_UI) {
       try {
-        com.ibm.common.core.Provider<Locale> lp = (com.ibm.common.core.Provider) new HttpServletRequestLocaleProvider(request);
+        com.ibm.common.core.Provider<Locale> lp = new HttpServletRequestLocaleProvider(request);
         Locale l = lp.get();
         if(l == null)
 	  l = Locale.getDefault();       
