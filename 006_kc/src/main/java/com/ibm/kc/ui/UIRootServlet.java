@@ -260,9 +260,7 @@ public class UIRootServlet extends HttpServlet {
    */
   private boolean isAjaxRequest(HttpServletRequest request) {
     String header = request.getHeader("X-Requested-With"); //$NON-NLS-1$
-    boolean result = header != null && "XMLHttpRequest".equals(header); //$NON-NLS-1$
-
-    return result;
+    return header != null && "XMLHttpRequest".equals(header); //$NON-NLS-1$
   }
 
   /**
